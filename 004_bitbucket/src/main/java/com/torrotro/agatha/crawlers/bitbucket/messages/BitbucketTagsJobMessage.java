@@ -1,0 +1,8 @@
+package com.torrotro.agatha.crawlers.bitbucket.messages;
+
+/**
+ * <p/>
+ * Bitbucket Tags JobMessage
+ */
+public class BitbucketTagsJobMessage extends BitbucketRepoJobMessage {
+}

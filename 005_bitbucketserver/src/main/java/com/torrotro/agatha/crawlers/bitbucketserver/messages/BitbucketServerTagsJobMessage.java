@@ -1,0 +1,16 @@
+package com.torrotro.agatha.crawlers.bitbucketserver.messages;
+
+import com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerURLHelper;
+import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
+
+import java.net.URL;
+
+public class BitbucketServerTagsJobMessage extends BitbucketServerRepoJobMessage {
+    /**
+     * Pages through the repository's tags using the inherited limit and offset.
+     */
+    @Override
+    public URL url() throws CrawlerWorkException {
+        return BitbucketServerURLHelper.tagsURL(getBaseUrl(), getLimit(), getOffset(), getProjectKey(), getRepoSlug());
+    }
+}
