@@ -70,9 +70,6 @@ public class WrappedUM implements Serializable {
             }
 
             gen.writeEndObject();
-            // The generator is closed after the object, so any later write to it, such as when a
-            // WrappedUM is nested inside another value, fails.
-            gen.close();
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.torrotro.impact.api;
+
+public class PluginRuntimeConfig {
+}
