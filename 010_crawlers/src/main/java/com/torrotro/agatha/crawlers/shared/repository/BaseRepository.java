@@ -3,9 +3,9 @@ package com.torrotro.agatha.crawlers.shared.repository;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.torrotro.agatha.crawlers.AbstractCrawler;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
-import com.torrotro.agatha.crawlers.messages.CrawlerDataMessage;
 import com.torrotro.agatha.crawlers.shared.transform.KeyValueCoordinatesGenerator;
 import com.torrotro.agatha.crawlers.shared.transform.UMWrappedEntity;
+import com.torrotro.impact.api.BaseCrawlerMessage;
 
 import java.io.Reader;
 import java.math.BigInteger;
@@ -16,23 +16,18 @@ import java.security.NoSuchAlgorithmException;
 public abstract class BaseRepository<C extends AbstractCrawler, E> implements KeyValueRepository<E> {
 
     protected final C crawler;
-    protected final CrawlerDataMessage dataMessage;
+    protected final BaseCrawlerMessage dataMessage;
 
-    public BaseRepository(C crawler, CrawlerDataMessage dataMessage) {
+    public BaseRepository(C crawler, BaseCrawlerMessage dataMessage) {
         this.crawler = crawler;
         this.dataMessage = dataMessage;
     }
 
     /**
-     * Returns the crawler's decision on whether to keep crawling; JSON errors are rethrown as
-     * CrawlerWorkException.
+     * Returns the crawler's decision on whether to keep crawling.
      */
     protected boolean save(UMWrappedEntity<E> umData, KeyValueCoordinatesGenerator generator) throws CrawlerWorkException {
-        try {
-            return crawler.sendCrawledDataAndDecideToContinue(dataMessage, umData.getWrappedData(), umData.getDataSourceType(), generator.artifactId(), generator.version());
-        } catch (JsonProcessingException e) {
-            throw new CrawlerWorkException(e);
-        }
+        return crawler.sendCrawledDataAndDecideToContinue(dataMessage, umData.getWrappedData(), umData.getDataSourceType(), generator.artifactId(), generator.version());
     }
 
     /**
