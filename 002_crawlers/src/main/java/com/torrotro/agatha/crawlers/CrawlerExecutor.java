@@ -30,8 +30,17 @@ public class CrawlerExecutor {
             crawlers.add(crawler);
             threads.add(new Thread(crawler, crawler.getPluginId() + "-" + i));
         }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> crawlers.forEach(AbstractCrawler::stop)));
+        // The hook lets each crawler finish its current job before the JVM exits.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            crawlers.forEach(AbstractCrawler::stop);
+            join(threads);
+        }));
         threads.forEach(Thread::start);
+        join(threads);
+        crawlers.get(0).getIngestionApi().shutdown();
+    }
+
+    private static void join(List<Thread> threads) {
         for (Thread thread : threads) {
             try {
                 thread.join();
@@ -40,6 +49,5 @@ public class CrawlerExecutor {
                 logger.warn("Interrupted while waiting for crawler thread {}", thread.getName());
             }
         }
-        crawlers.get(0).getIngestionApi().shutdown();
     }
 }
