@@ -2,6 +2,7 @@ package com.torrotro.agatha.crawlers.api;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.agatha.AgathaConfiguration;
 import com.torrotro.impact.api.AckUmMessagesVM;
 import com.torrotro.impact.api.BaseCrawlerMessage;
 import com.torrotro.impact.api.CheckWhichUMArtefactsAreKnownRequestVM;
@@ -31,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The ingestion client as the crawlers build it, against the ingestion stand-in on port 18443.
+ * The ingestion client as the crawlers build it, against the ingestion stand-in on the configured port.
  */
 public class IngestionApiStubTest {
     private static final String SEED = ("{'dataSources':[{'id':'ds1','pluginId':'GithubPlugin','networkId':'default',"
@@ -48,7 +49,7 @@ public class IngestionApiStubTest {
 
     @Before
     public void startIngestion() {
-        ingestion = IngestionStub.start(18443, SEED);
+        ingestion = IngestionStub.start(AgathaConfiguration.getIngestionRestPort(), SEED);
     }
 
     @After
