@@ -38,7 +38,7 @@ public class GithubResponseFetcher extends ResponseFetcher<GithubCrawler> {
                 .build();
     }
 
-    public <R> CrawledDataWrappedResponse<CollectionResponse> fetchEntities(TypeReference<List<R>> listTypeReference, URL url) throws CrawlerWorkException {
+    public <R> CrawledDataWrappedResponse fetchEntities(TypeReference<List<R>> listTypeReference, URL url) throws CrawlerWorkException {
         // Declared outside the try block so the error log can show the body. It stays null if the
         // call fails before the body is read.
         String content = null;
