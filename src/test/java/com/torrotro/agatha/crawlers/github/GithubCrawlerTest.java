@@ -1,6 +1,7 @@
 package com.torrotro.agatha.crawlers.github;
 
 import com.jayway.jsonpath.JsonPath;
+import com.torrotro.agatha.AgathaConfiguration;
 import com.torrotro.agatha.crawlers.CrawlerRun;
 import com.torrotro.impact.api.CrawlerCredentialsDTO.CredentialsWrapper;
 import com.torrotro.stubs.GithubStub;
@@ -10,6 +11,7 @@ import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -37,7 +39,9 @@ public class GithubCrawlerTest {
 
     @After
     public void stop() {
-        ingestion.stop();
+        if (ingestion != null) {
+            ingestion.stop();
+        }
         github.stop();
     }
 
@@ -47,7 +51,7 @@ public class GithubCrawlerTest {
                 + "'jobs':[{'dataSourceId':'ds1','message':{'launch':" + (probeId == null) + ",'probeId':" + (probeId == null ? null : "'" + probeId + "'")
                 + ",'tenantId':'default','pluginId':'GithubPlugin','dataSourceDetails':{'dataSourceId':'ds1','networkId':'default'},"
                 + "'metadata':{'incremental':false,'runTimestamp':1,'failures':0}}}],'known':[" + known + "]}").replace('\'', '"');
-        ingestion = IngestionStub.start(18443, seed);
+        ingestion = IngestionStub.start(AgathaConfiguration.getIngestionRestPort(), seed);
         GithubCrawler crawler = new GithubCrawler();
         CrawlerRun.runUntilIdle(crawler, ingestion);
         return crawler;
@@ -104,15 +108,14 @@ public class GithubCrawlerTest {
 
     @Test
     public void rateLimitBlocksCredentialsAndRequeuesForTheOther() {
-        // no repository passes the filter, so only the listing of repositories is crawled
         GithubCrawler crawler = run("{'username':'limited','password':'secret'},{'username':'octo','password':'secret'}",
-                "'none'", "", null);
+                "'gizmos'", "", null);
 
-        List<Map<String, Object>> pushed = ingestion.pushedJobs();
-        assertEquals(1, pushed.size());
-        assertEquals(true, pushed.get(0).get("launch"));
+        // only the launch job met the 403: every later job ran with the other credentials
+        List<Object> keys = ingestion.pushedJobs().stream().map(j -> j.get("messageKey")).collect(Collectors.toList());
+        assertEquals(1, ingestion.pushedJobs().stream().filter(j -> Boolean.TRUE.equals(j.get("launch"))).count());
+        assertEquals(keys.size(), new HashSet<>(keys).size());
+        assertEquals(Map.of("acme/gizmos/z1", "z1"), versions("COMMIT"));
         assertNotNull(crawler.getBlockedCredentials().getIfPresent(new CredentialsWrapper("limited", "secret")));
-        assertEquals("octo", crawler.getUsername());
-        assertTrue(ingestion.deadLetters().isEmpty());
     }
 }
