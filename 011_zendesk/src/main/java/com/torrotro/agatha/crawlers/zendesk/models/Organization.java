@@ -1,0 +1,13 @@
+package com.torrotro.agatha.crawlers.zendesk.models;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Organization extends ZendeskBaseEntity {
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}
