@@ -11,6 +11,7 @@ crawler=${1:?usage: stubs/run.sh <crawler>}
 # crawler -> service stand-in class, crawler main class, service data file, service port (as in the seed's endpoint)
 case "$crawler" in
     # github) stub=GithubStub; main=com.torrotro.agatha.crawlers.github.GithubCrawler; data=stubs/data/github.json; port=18081 ;;
+    zendesk) stub=ZendeskStub; main=com.torrotro.agatha.crawlers.zendesk.ZendeskCrawler; data=stubs/data/zendesk.json; port=18086 ;;
     *) echo "unknown crawler: $crawler" >&2; exit 2 ;;
 esac
 
