@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.jayway.jsonpath.JsonPath;
+import com.torrotro.agatha.AgathaConfiguration;
 import com.torrotro.agatha.crawlers.CrawlerRun;
 import com.torrotro.stubs.IngestionStub;
 import com.torrotro.stubs.ZendeskStub;
@@ -56,7 +57,7 @@ public class ZendeskCrawlerTest {
                 + "','credentials':[{'username':'agent@example.com','password':'%s'}],'filters':{},'crawlerConfig':{}}";
         String seed = "{'dataSources':[" + String.format(source, "ds1", "secret") + "," + String.format(source, "ds2", "wrong")
                 + "],'jobs':" + jobs + ",'known':" + known + "}";
-        IngestionStub ingestion = IngestionStub.start(18443, seed.replace('\'', '"'));
+        IngestionStub ingestion = IngestionStub.start(AgathaConfiguration.getIngestionRestPort(), seed.replace('\'', '"'));
         try {
             CrawlerRun.runUntilIdle(new ZendeskCrawler(), ingestion);
         } finally {
