@@ -12,6 +12,7 @@ crawler=${1:?usage: stubs/run.sh <crawler>}
 case "$crawler" in
     github) stub=GithubStub; main=com.torrotro.agatha.crawlers.github.GithubCrawler; data=stubs/data/github.json; port=18081 ;;
     zendesk) stub=ZendeskStub; main=com.torrotro.agatha.crawlers.zendesk.ZendeskCrawler; data=stubs/data/zendesk.json; port=18086 ;;
+    travis) stub=TravisStub; main=com.torrotro.agatha.crawlers.travis.TravisCrawler; data=stubs/data/travis.json; port=18085 ;;
     *) echo "unknown crawler: $crawler" >&2; exit 2 ;;
 esac
 
