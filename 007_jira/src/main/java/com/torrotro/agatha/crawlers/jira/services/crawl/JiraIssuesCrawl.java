@@ -7,7 +7,6 @@ import com.torrotro.agatha.crawlers.jira.messages.JiraIssueCrawlMessage;
 import com.torrotro.agatha.crawlers.jira.messages.JiraIssuesCrawlMessage;
 import com.torrotro.agatha.crawlers.jira.models.Issue;
 import com.torrotro.agatha.crawlers.jira.models.dtos.IssuesResponse;
-import com.torrotro.agatha.crawlers.jira.utils.JiraUtils;
 import com.torrotro.agatha.crawlers.shared.components.CrawledDataWrappedResponse;
 import com.torrotro.impact.api.BaseCrawlerMessage;
 import com.torrotro.impact.api.DataSourceTypeEnum;
@@ -68,7 +67,7 @@ public class JiraIssuesCrawl extends JiraBaseCrawl<JiraIssuesCrawlMessage> imple
         try {
             // True means the issue is not yet known, so a per-issue crawl task is queued and the
             // issue is not counted as matched.
-            boolean isNonKnown = crawler.decideToContinueBeforeCrawling(dataMessage, JiraUtils.value(issue,"updated"), issue.getId(), DataSourceTypeEnum.TICKET);
+            boolean isNonKnown = crawler.decideToContinueBeforeCrawling(dataMessage, String.valueOf(issue.getFields().getFields().get("updated")), "ticket-" + issue.getId(), DataSourceTypeEnum.TICKET);
             if (isNonKnown) {
                 JiraIssueCrawlMessage jiraIssueCrawlMessage = ((JiraIssueCrawlMessage) crawler.generateNewMessage(JiraIssueCrawlMessage.class, message))
                         .setId(issue.getId()).setUrl(issue.getSelf());
@@ -161,7 +160,8 @@ public class JiraIssuesCrawl extends JiraBaseCrawl<JiraIssuesCrawlMessage> imple
         if (message.getLastUpdatedDate() == null || message.getLastUpdatedDate().isEmpty()) {
             String updatedLessThan = lastUpdatedDate(response);
             if (updatedLessThan.isEmpty()) {
-                sendMessageWithGreaterMaxLimit(message);
+                // A short page already holds the whole window: only a full one is asked again, larger.
+                if (response.getValues().size() >= message.getMaxResults()) sendMessageWithGreaterMaxLimit(message);
             } else {
                 sendMessageWithLastUpdatedDate(updatedLessThan);
             }

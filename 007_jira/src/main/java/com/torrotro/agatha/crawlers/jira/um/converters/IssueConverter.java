@@ -7,7 +7,7 @@ import com.torrotro.agatha.crawlers.jira.um.aggregators.CustomFieldsAggregator;
 import com.torrotro.agatha.crawlers.jira.um.aggregators.SystemFieldsAggregator;
 import com.torrotro.agatha.crawlers.jira.um.models.Ticket;
 import com.torrotro.agatha.crawlers.jira.utils.JiraUtils;
-import com.torrotro.agatha.shared.grpc.services.DataSourceType;
+import com.torrotro.impact.api.DataSourceTypeEnum;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,7 +22,7 @@ public class IssueConverter extends JiraUMConverter<Ticket, Issue> {
     public IssueConverter(final String pluginId, final String pluginVersion,
                           final String type, final String typeVersion,
                           final String storyPointsField) {
-        super(type, typeVersion, pluginId, pluginVersion, DataSourceType.TICKET);
+        super(type, typeVersion, pluginId, pluginVersion, DataSourceTypeEnum.TICKET);
         // System fields run first and have no null guard, so a null issue fails here before the
         // guarded aggregators run. Each aggregator sets different ticket fields, so the order does
         // not cause overwrites.

@@ -5,6 +5,7 @@ import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.jira.models.Issue;
 import com.torrotro.agatha.crawlers.jira.um.models.Ticket;
 import com.torrotro.agatha.crawlers.jira.um.models.TicketMapper;
+import com.torrotro.agatha.crawlers.jira.utils.JiraUtils;
 import com.torrotro.agatha.crawlers.shared.transform.UMConverter;
 import com.torrotro.agatha.crawlers.shared.transform.UMWrappedEntity;
 import com.torrotro.impact.api.DataSourceTypeEnum;
@@ -53,11 +54,11 @@ public class IssueListConverter implements UMConverter<List<Ticket>, Issue> {
                 throw new CrawlerWorkException("No extracted tickets");
             }
 
-            // The first ticket carries the highest version, so the wrapper version is the ticket
-            // count minus one. For example, 3 extracted tickets give "2".
+            // The record's version is the issue's [updated] time, the version the issues crawl asks
+            // ingestion about before queuing the issue.
             return new UMWrappedEntity<List<Ticket>>(PLUGIN_ID, PLUGIN_VERSION, TYPE, VERSION, tickets, dataSourceType)
                     .setId(tickets.get(0).getId())
-                    .setVersion(tickets.get(0).getVersion().toString())
+                    .setVersion(JiraUtils.value(entity, "updated_1"))
                     .wrap();
         } catch (IOException e) {
             // Extraction I/O failures are logged here and rethrown as CrawlerWorkException.
