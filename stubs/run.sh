@@ -11,6 +11,7 @@ crawler=${1:?usage: stubs/run.sh <crawler>}
 # crawler -> service stand-in class, crawler main class, service data file, service port (as in the seed's endpoint)
 case "$crawler" in
     # github) stub=GithubStub; main=com.torrotro.agatha.crawlers.github.GithubCrawler; data=stubs/data/github.json; port=18081 ;;
+    jira) stub=JiraStub; main=com.torrotro.agatha.crawlers.jira.JiraCrawler; data=stubs/data/jira.json; port=18089 ;;
     *) echo "unknown crawler: $crawler" >&2; exit 2 ;;
 esac
 
