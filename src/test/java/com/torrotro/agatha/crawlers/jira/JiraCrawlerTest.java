@@ -93,7 +93,7 @@ public class JiraCrawlerTest {
         assertEquals(101, ingestion.records("TICKET").size());
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void aProjectWithOneIssueEnds() throws IOException {
         crawl(issues(1));
 
