@@ -3,6 +3,7 @@ package com.torrotro.agatha.crawlers.jira;
 import static org.junit.Assert.assertEquals;
 
 import com.jayway.jsonpath.JsonPath;
+import com.torrotro.agatha.AgathaConfiguration;
 import com.torrotro.agatha.crawlers.CrawlerRun;
 import com.torrotro.stubs.IngestionStub;
 import com.torrotro.stubs.JiraStub;
@@ -72,7 +73,7 @@ public class JiraCrawlerTest {
     @Test
     public void probeTellsAGoodCredentialFromAWrongPassword() throws IOException {
         jira = new JiraStub(0, Paths.get("stubs/data/jira.json"));
-        ingestion = IngestionStub.start(18443, "{\"dataSources\":[" + String.format(SOURCE, "good", jira.baseUrl(), "s3cret") + ","
+        ingestion = IngestionStub.start(AgathaConfiguration.getIngestionRestPort(), "{\"dataSources\":[" + String.format(SOURCE, "good", jira.baseUrl(), "s3cret") + ","
                 + String.format(SOURCE, "bad", jira.baseUrl(), "wrong") + "],\"jobs\":["
                 + String.format(JOB, "good", "\"probeId\":\"p-good\"") + "," + String.format(JOB, "bad", "\"probeId\":\"p-bad\"") + "]}");
         CrawlerRun.runUntilIdle(new JiraCrawler(), ingestion);
@@ -102,7 +103,7 @@ public class JiraCrawlerTest {
 
     private void crawl(Path data) throws IOException {
         jira = new JiraStub(0, data);
-        ingestion = IngestionStub.start(18443, "{\"dataSources\":[" + String.format(SOURCE, "ds1", jira.baseUrl(), "s3cret")
+        ingestion = IngestionStub.start(AgathaConfiguration.getIngestionRestPort(), "{\"dataSources\":[" + String.format(SOURCE, "ds1", jira.baseUrl(), "s3cret")
                 + "],\"jobs\":[" + String.format(JOB, "ds1", "\"launch\":true") + "]}");
         CrawlerRun.runUntilIdle(new JiraCrawler(), ingestion);
     }
