@@ -84,15 +84,15 @@ public class OthersAggregator implements Aggregator<PullRequestUM, PullRequest> 
     }
 
     /**
-     * Unlike the other ids, the merge commit hash is returned as is, without team and repo
-     * scoping. It is null when there is no merge commit.
+     * The merge commit hash scoped by team and repo, like the COMMIT record's id. It is null when
+     * there is no merge commit.
      */
     private String mergeCommitId(PullRequest pullRequest) {
         String mergeCommitHash = null;
         if (pullRequest.getMergeCommit() != null) {
             mergeCommitHash = pullRequest.getMergeCommit().getHash();
         }
-        return mergeCommitHash;
+        return generateId(mergeCommitHash);
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.torrotro.agatha.crawlers.bitbucket.models;
+
+public class Diff {
+}
