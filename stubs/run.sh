@@ -11,6 +11,7 @@ crawler=${1:?usage: stubs/run.sh <crawler>}
 # crawler -> service stand-in class, crawler main class, service data file, service port (as in the seed's endpoint)
 case "$crawler" in
     github) stub=GithubStub; main=com.torrotro.agatha.crawlers.github.GithubCrawler; data=stubs/data/github.json; port=18081 ;;
+    bitbucket) stub=BitbucketStub; main=com.torrotro.agatha.crawlers.bitbucket.BitbucketCrawler; data=stubs/data/bitbucket.json; port=18082 ;;
     *) echo "unknown crawler: $crawler" >&2; exit 2 ;;
 esac
 
