@@ -14,7 +14,7 @@ case "$crawler" in
     zendesk) stub=ZendeskStub; main=com.torrotro.agatha.crawlers.zendesk.ZendeskCrawler; data=stubs/data/zendesk.json; port=18086 ;;
     travis) stub=TravisStub; main=com.torrotro.agatha.crawlers.travis.TravisCrawler; data=stubs/data/travis.json; port=18085 ;;
     jira) stub=JiraStub; main=com.torrotro.agatha.crawlers.jira.JiraCrawler; data=stubs/data/jira.json; port=18089 ;;
-    bitbucketserver) stub=BitbucketServerStub; main=com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerCrawler; data=stubs/data/bitbucketserver.json; port=18085 ;;
+    bitbucketserver) stub=BitbucketServerStub; main=com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerCrawler; data=stubs/data/bitbucketserver.json; port=18083 ;;
     bitbucket) stub=BitbucketStub; main=com.torrotro.agatha.crawlers.bitbucket.BitbucketCrawler; data=stubs/data/bitbucket.json; port=18082 ;;
     *) echo "unknown crawler: $crawler" >&2; exit 2 ;;
 esac
