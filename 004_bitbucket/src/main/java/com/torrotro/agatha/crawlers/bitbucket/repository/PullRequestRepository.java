@@ -1,7 +1,7 @@
 package com.torrotro.agatha.crawlers.bitbucket.repository;
 
 import com.torrotro.agatha.crawlers.bitbucket.BitbucketCrawler;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.PullRequestUM;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.PullRequestUM;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.shared.repository.BaseRepository;
 import com.torrotro.agatha.crawlers.shared.transform.UMWrappedEntity;

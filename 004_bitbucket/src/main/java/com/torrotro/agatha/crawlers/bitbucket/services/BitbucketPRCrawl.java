@@ -9,7 +9,7 @@ import com.torrotro.agatha.crawlers.bitbucket.messages.BitbucketRepoJobMessage;
 import com.torrotro.agatha.crawlers.bitbucket.models.PullRequest;
 import com.torrotro.agatha.crawlers.bitbucket.repository.PullRequestRepository;
 import com.torrotro.agatha.crawlers.bitbucket.transform.converters.PRConverter;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.PullRequestUM;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.PullRequestUM;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.shared.components.CrawledDataWrappedResponse;
 import com.torrotro.agatha.crawlers.shared.repository.KeyValueRepository;

@@ -7,7 +7,7 @@ import com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.pr.Additiona
 import com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.pr.OthersAggregator;
 import com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.pr.SystemFieldsAggregator;
 import com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.pr.UrlPartsAggregator;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.PullRequestUM;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.PullRequestUM;
 import com.torrotro.impact.api.DataSourceTypeEnum;
 
 import java.util.List;

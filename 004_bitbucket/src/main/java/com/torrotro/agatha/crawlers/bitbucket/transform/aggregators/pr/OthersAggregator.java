@@ -3,9 +3,9 @@ package com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.pr;
 import com.torrotro.agatha.crawlers.bitbucket.BitbucketUtil;
 import com.torrotro.agatha.crawlers.bitbucket.models.PullRequest;
 import com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.Aggregator;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.Other;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.PullRequestUM;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.Relations;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.Other;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.PullRequestUM;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.Relations;
 
 import java.util.HashMap;
 import java.util.List;

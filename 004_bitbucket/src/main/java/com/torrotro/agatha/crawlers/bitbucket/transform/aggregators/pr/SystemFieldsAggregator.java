@@ -3,7 +3,7 @@ package com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.pr;
 import com.torrotro.agatha.crawlers.bitbucket.BitbucketUtil;
 import com.torrotro.agatha.crawlers.bitbucket.models.PullRequest;
 import com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.Aggregator;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.PullRequestUM;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.PullRequestUM;
 
 public class SystemFieldsAggregator implements Aggregator<PullRequestUM, PullRequest> {
 

@@ -3,8 +3,8 @@ package com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.pr;
 import com.torrotro.agatha.crawlers.bitbucket.BitbucketUtil;
 import com.torrotro.agatha.crawlers.bitbucket.models.PullRequest;
 import com.torrotro.agatha.crawlers.bitbucket.transform.aggregators.Aggregator;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.PullRequestUM;
-import com.torrotro.agatha.crawlers.bitbucket.transform.models.pr.UrlParts;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.PullRequestUM;
+import com.torrotro.agatha.crawlers.bitbucketserver.transform.models.pr.UrlParts;
 
 public class UrlPartsAggregator implements Aggregator<PullRequestUM, PullRequest> {
     private String project;
