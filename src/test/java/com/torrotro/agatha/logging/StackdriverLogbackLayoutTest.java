@@ -66,6 +66,15 @@ public class StackdriverLogbackLayoutTest {
         assertLogMessage("Error message output doesn't match expected", loadLogMessage(2), logMessages[2]);
     }
 
+    @Test
+    public void entryLoggedThroughAgathaLoggerNamesItsCaller() throws Exception {
+        AgathaLogger.getLogger(null, LogbackTester.class).info("Through the wrapper");
+        String logMessage = testAppender.getLogOutput();
+        Assert.assertEquals("StackdriverLogbackLayoutTest.java", JsonPath.read(logMessage, "sourceLocation.file"));
+        Assert.assertEquals(getClass().getName() + ".entryLoggedThroughAgathaLoggerNamesItsCaller",
+                JsonPath.read(logMessage, "sourceLocation.function"));
+    }
+
     private void assertLogMessage(String message, String expected, String actual) {
         assertPropContains(message, expected, actual, "message");
         assertProp(message, expected, actual, "thread");

@@ -4,10 +4,10 @@ import com.torrotro.agatha.AgathaConfiguration;
 import com.torrotro.agatha.crawlers.AbstractCrawler;
 import com.torrotro.impact.api.ReportCrawlerLogMessageRequestVM;
 
-import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.event.Level;
 import org.slf4j.helpers.MessageFormatter;
+import org.slf4j.spi.LocationAwareLogger;
 
 /**
  * slf4j logger of a crawler. When the job's crawler config enables log reporting, entries at or
@@ -15,7 +15,10 @@ import org.slf4j.helpers.MessageFormatter;
  */
 public class AgathaLogger {
 
-    private final Logger logger;
+    // Named to the logging backend as the wrapper, so an entry's source location is its caller
+    private static final String FQCN = AgathaLogger.class.getName();
+
+    private final LocationAwareLogger logger;
     private final Object owner;
     private volatile boolean logReportingEnabled;
     private volatile Level currentLogReportLevel = Level.ERROR;
@@ -25,7 +28,7 @@ public class AgathaLogger {
 
     private AgathaLogger(Object owner, Class<?> clazz) {
         this.owner = owner;
-        this.logger = LoggerFactory.getLogger(clazz);
+        this.logger = (LocationAwareLogger) LoggerFactory.getLogger(clazz);
     }
 
     /**
@@ -53,23 +56,24 @@ public class AgathaLogger {
     }
 
     public void debug(String format, Object... args) {
-        logger.debug(format, args);
-        report(Level.DEBUG, format, args);
+        log(Level.DEBUG, format, args);
     }
 
     public void info(String format, Object... args) {
-        logger.info(format, args);
-        report(Level.INFO, format, args);
+        log(Level.INFO, format, args);
     }
 
     public void warn(String format, Object... args) {
-        logger.warn(format, args);
-        report(Level.WARN, format, args);
+        log(Level.WARN, format, args);
     }
 
     public void error(String format, Object... args) {
-        logger.error(format, args);
-        report(Level.ERROR, format, args);
+        log(Level.ERROR, format, args);
+    }
+
+    private void log(Level level, String format, Object[] args) {
+        logger.log(null, FQCN, level.toInt(), format, args, null);
+        report(level, format, args);
     }
 
     private void report(Level level, String format, Object[] args) {

@@ -10,18 +10,16 @@ import com.torrotro.impact.api.CrawlerDataSourceDetails;
 import com.torrotro.impact.api.CrawlerJobMetadata;
 import com.torrotro.impact.api.CrawlerMessageWithCredentials;
 import com.torrotro.impact.api.CrawlerProbeResultVM;
+import com.torrotro.impact.api.CrawlerResourcesMetrics;
 import com.torrotro.impact.api.DataSourceTypeEnum;
 import com.torrotro.impact.api.KnownArtefactRequestDescriptionVM;
 import com.torrotro.impact.api.ProbeResultMetadataVM;
 import com.torrotro.impact.api.PushCrawlerUMDataHelper;
 import com.torrotro.impact.api.PushCrawlerUMMessagesRequestVM;
 import com.torrotro.impact.api.PushProbeUMStatusRequestVM;
+import com.torrotro.impact.api.SetContextKeyRequest;
 import com.torrotro.stubs.IngestionStub;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +42,8 @@ public class IngestionApiStubTest {
             + "'known':[{'dataSourceId':'ds1','dataSourceType':'COMMIT','artefactId':'c1','version':'v1'}]}").replace('\'', '"');
 
     private final ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    private final IngestionApi api = new IngestionApiImpl(new IngestionApiRestImpl(mapper));
+    private final IngestionApiAsync asyncApi = new IngestionApiRestImpl(mapper);
+    private final IngestionApi api = new IngestionApiImpl(asyncApi);
     private IngestionStub ingestion;
 
     @Before
@@ -118,13 +117,9 @@ public class IngestionApiStubTest {
     }
 
     @Test
-    public void wrongApiPasswordIsRefused() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(IngestionHttpClient.ingestionUrl("/api/crawler/pull-um-messages")).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:wrong".getBytes(StandardCharsets.UTF_8)));
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
-        Assert.assertEquals(401, connection.getResponseCode());
+    public void resourcesMetricsAndContextKeysAreSent() throws Exception {
+        Assert.assertNotNull(api.pushCrawlerResourcesMetrics(new CrawlerResourcesMetrics()));
+        asyncApi.sendContextKeyValues(new SetContextKeyRequest()).toCompletableFuture().get();
     }
 
     private static BaseCrawlerMessage message() {

@@ -64,6 +64,8 @@ public class JiraCrawlerTest {
         assertEquals(Arrays.asList("Done", "In Progress", "Open"), JsonPath.read(ci, tickets + "[*].status"));
         assertEquals(Arrays.asList("jdoe", "jdoe", null), JsonPath.read(ci, tickets + "[*].assignee"));
         assertEquals(Arrays.asList("Bo White", "John Doe", "Ann Smith"), JsonPath.read(ci, tickets + "[*].versionCreatedBy"));
+        // the due date moved from 2026-10-24 to 2026-10-31 (midnight UTC) in the newest change
+        assertEquals(Arrays.asList(1793404800000L, 1792800000000L, 1792800000000L), JsonPath.read(ci, tickets + "[*].additionalFields.due_date"));
         assertEquals("PRJ-1", JsonPath.read(ci, tickets + "[0].other.raw.key"));
         Map<String, Object> bug = ingestion.records("TICKET").stream().filter(r -> r.get("artefactId").equals("ticket-10002")).findFirst().get();
         assertEquals(Arrays.asList(Arrays.asList("backend", "auth"), Arrays.asList("backend", "auth"), Arrays.asList("backend")),

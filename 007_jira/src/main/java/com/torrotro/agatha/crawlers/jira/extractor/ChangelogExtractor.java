@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Rebuilds the states an issue went through from its changelog: the current state first, then
@@ -20,6 +21,9 @@ import java.util.Map;
  * was made by the issue's creator.
  */
 public class ChangelogExtractor {
+
+    // Fields whose older value is put back in its raw form ("from") rather than its shown text
+    private static final Set<String> RAW_FIELDS = Set.of("assignee", "duedate");
 
     private ChangelogExtractor() {
     }
@@ -63,8 +67,9 @@ public class ChangelogExtractor {
             values.addAll(values(field, item.path("fromString")));
             state.put(field, new ValueHolder(values));
         } else {
-            // the assignee is kept by user name, other fields by their shown text
-            state.put(field, new ValueHolder(item.path("assignee".equals(field) ? "from" : "fromString").asText(null)));
+            // the assignee is kept by user name and the due date by its day ("yyyy-MM-dd"), other
+            // fields by their shown text
+            state.put(field, new ValueHolder(item.path(RAW_FIELDS.contains(field) ? "from" : "fromString").asText(null)));
         }
     }
 
