@@ -26,11 +26,12 @@ public class StreamUtils {
 
         // A channel write may take only part of the buffer, so keep writing until size is reached.
         while (writtenSize < size) {
-            writtenSize += writer.write(buffer);
-            if (writtenSize == 0) {
+            int written = writer.write(buffer);
+            if (written == 0) {
                 writer.close();
                 throw new IOException("Cannot write any bytes to writer");
             }
+            writtenSize += written;
         }
     }
 }

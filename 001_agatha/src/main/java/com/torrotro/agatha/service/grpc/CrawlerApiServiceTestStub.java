@@ -261,6 +261,9 @@ public class CrawlerApiServiceTestStub extends CrawlerEndpointServiceGrpc.Crawle
                     logger.error("Error closing KV storage writer stream: {}", e);
                     responseObserver.onError(e);
                 }
+            } else if (msgMeta == null) {
+                // A stream without any chunk stores nothing, but the client still gets its answer.
+                callGrpcMethod(responseObserver, PushCrawlerUMDataResponse.newBuilder().build());
             }
         }
 

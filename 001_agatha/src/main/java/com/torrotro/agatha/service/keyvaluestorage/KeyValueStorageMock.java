@@ -11,6 +11,7 @@ import java.nio.channels.WritableByteChannel;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 /**
  * Keeps every value in memory in a public HashMap, which tests may read or fill directly.
@@ -46,15 +47,17 @@ public class KeyValueStorageMock extends KeyValueStorageService {
 
     @Override
     public Optional<WritableByteChannel> getWriter(final String key) {
-        // Each write replaces the stored value for the key, so only the last buffer written is
-        // kept.
+        // Each write consumes the buffer's remaining bytes and stores everything this writer has
+        // taken so far, so a value streamed in several buffers is kept whole.
         WritableByteChannel writableByteChannel = new WritableByteChannel() {
+            private final StringBuilder written = new StringBuilder();
 
             @Override
             public int write(final ByteBuffer src) throws UnsupportedEncodingException {
-                final String json = new String(src.array(), "UTF-8");
-                putJson(key, json);
-                return json.getBytes().length;
+                final byte[] bytes = new byte[src.remaining()];
+                src.get(bytes);
+                putJson(key, written.append(new String(bytes, "UTF-8")).toString());
+                return bytes.length;
             }
 
             @Override
@@ -72,7 +75,7 @@ public class KeyValueStorageMock extends KeyValueStorageService {
 
     @Override
     public Iterable<String> list(String prefix) {
-        return storage.values();
+        return storage.keySet().stream().filter(key -> key.startsWith(prefix)).collect(Collectors.toList());
     }
 
     @Override
