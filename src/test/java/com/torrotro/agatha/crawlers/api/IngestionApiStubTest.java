@@ -27,7 +27,9 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.contrib.java.lang.system.EnvironmentVariables;
 
 /**
  * The ingestion client as the crawlers build it, against the ingestion stand-in on the configured port.
@@ -45,6 +47,9 @@ public class IngestionApiStubTest {
     private final IngestionApiAsync asyncApi = new IngestionApiRestImpl(mapper);
     private final IngestionApi api = new IngestionApiImpl(asyncApi);
     private IngestionStub ingestion;
+
+    @Rule
+    public final EnvironmentVariables environmentVariables = new EnvironmentVariables();
 
     @Before
     public void startIngestion() {
@@ -120,6 +125,16 @@ public class IngestionApiStubTest {
     public void resourcesMetricsAndContextKeysAreSent() throws Exception {
         Assert.assertNotNull(api.pushCrawlerResourcesMetrics(new CrawlerResourcesMetrics()));
         asyncApi.sendContextKeyValues(new SetContextKeyRequest()).toCompletableFuture().get();
+    }
+
+    @Test
+    public void refusedPushAndAckFail() {
+        // the stand-in now expects another password than the client sends, so it answers 401
+        ingestion.stop();
+        environmentVariables.set("XLINSIGHT_API_PASSWORD", "changed");
+        ingestion = IngestionStub.start(AgathaConfiguration.getIngestionRestPort(), SEED);
+        Assert.assertThrows(IllegalStateException.class, () -> api.pushUMMessage(push(message())));
+        Assert.assertThrows(IllegalStateException.class, () -> ack("m1"));
     }
 
     private static BaseCrawlerMessage message() {

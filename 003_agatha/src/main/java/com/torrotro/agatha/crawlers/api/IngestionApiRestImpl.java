@@ -34,8 +34,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Posts JSON bodies to the ingestion REST endpoints. The HTTP status is never inspected: typed
- * results are parsed from whatever body comes back, and Void results complete once the body has
+ * Posts JSON bodies to the ingestion REST endpoints. An error status fails the returned stage;
+ * otherwise typed results are parsed from the body, and Void results complete once the body has
  * been read.
  */
 @SuppressWarnings("Convert2MethodRef")
@@ -127,7 +127,7 @@ public class IngestionApiRestImpl implements IngestionApiAsync {
                 .POST(IngestionHttpClient.ingestionUrl("/api/crawler/ack-um-messages"))
                 .withEntity(ContentTypes.APPLICATION_JSON, writeValueAsBytes(ackUmMessagesVM))
         ).thenApply(r -> {
-            // Logs only after the request has completed, with one line per acknowledged id.
+            // Logs only after the server has accepted the ack, with one line per acknowledged id.
             for (String messageId : ackUmMessagesVM.getMessageIds()) {
                 logger.info("Acked: [{}]", messageId);
             }

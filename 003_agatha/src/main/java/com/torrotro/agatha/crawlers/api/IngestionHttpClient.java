@@ -88,11 +88,16 @@ public class IngestionHttpClient {
 
     public CompletionStage<ByteString> request(final HttpRequest request) {
         // Folds every chunk into a single ByteString, so the whole body is held in memory. The
-        // stage completes only after the body has been fully read, whatever the status code.
+        // stage completes only after the body has been fully read, and fails on an error status.
         return createRequest(request).thenCompose(response ->
                 response.entity().getDataBytes().runFold(
                         ByteString.empty(), (acc, m) -> acc.concat(m), materializer
-                )
+                ).thenApply(body -> {
+                    if (response.status().isFailure()) {
+                        throw new IllegalStateException("Error in ingestion call " + request.getUri() + ". Response status: " + response.status().intValue());
+                    }
+                    return body;
+                })
         );
     }
 
