@@ -5,6 +5,7 @@ import akka.http.javadsl.settings.ConnectionPoolSettings;
 
 import java.util.Optional;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,10 +19,17 @@ public class IngestionHttpClientTest {
     @Rule
     public final EnvironmentVariables environmentVariables = new EnvironmentVariables();
 
+    private ActorSystem actorSystem;
+
+    @After
+    public void terminateActorSystem() {
+        actorSystem.terminate();
+    }
+
     @Test
     public void testGetConnectionPool() {
         environmentVariables.set("XLINSIGHT_API_PASSWORD", "admin");
-        ActorSystem actorSystem = ActorSystem.create("httpClientSystem");
+        actorSystem = ActorSystem.create("httpClientSystem");
 
         // A value that is neither host:port nor a URL must still yield settings rather than null
         // or an exception.
