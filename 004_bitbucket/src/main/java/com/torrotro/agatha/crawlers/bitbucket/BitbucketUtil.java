@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 
@@ -25,6 +26,7 @@ public class BitbucketUtil {
     public static String iso8601FormatDate(final Date date) {
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
         SimpleDateFormat iso8601format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso8601format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return iso8601format.format(date);
     }
 

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BitbucketPRCrawl extends BitbucketBaseCrawl<BitbucketPRJobMessage, PullRequest> {
 
-    private static final Logger logger = LoggerFactory.getLogger(BitbucketPRsCrawl.class);
+    private static final Logger logger = LoggerFactory.getLogger(BitbucketPRCrawl.class);
 
     private final UMConverter<PullRequestUM, PullRequest> converter;
 
