@@ -82,6 +82,10 @@ public class GithubCrawlerTest {
         List<String> prCommits = JsonPath.read(ingestion.records("PULL_REQUEST").get(0),
                 "$.data['GithubPlugin.v1']['PULL_REQUEST.v1'][0].other.relations.commits.to");
         assertEquals(Arrays.asList("acme/widgets/c2", "acme/widgets/c3", "acme/widgets/c4"), prCommits);
+        // a commits page job is keyed by its repository, not by the repository list
+        assertEquals(List.of("3-commits--/repos/acme/widgets/commits?per_page=50&page=1",
+                "3-commits--/repos/acme/widgets/commits?per_page=50&page=2"), ingestion.pushedJobs().stream().filter(j -> "GithubCommitsJobMessage".equals(j.get("dataKey")))
+                .map(j -> j.get("messageKey")).collect(Collectors.toList()));
         assertTrue(ingestion.deadLetters().isEmpty());
     }
 

@@ -12,8 +12,7 @@ import java.util.Date;
 public class GithubCommitsJobMessage extends GithubRepoJobMessage {
 
     /**
-     * This is an overload, not an override. The no-arg url(), and so the message key, still come
-     * from GithubJobMessage.
+     * This is an overload, not an override. The no-arg url() still comes from GithubJobMessage.
      */
     public URL url(Date validDate) throws CrawlerWorkException {
         return GithubUrlHelper.commitsURL(getBaseUrl(), getLimit(), getPage(), getOrgName(), getRepoName(), validDate);
@@ -21,7 +20,9 @@ public class GithubCommitsJobMessage extends GithubRepoJobMessage {
 
     @Override
     public String getMessageKey() {
-        return makeGithubMessageKey("3-commits-");
+        // The inherited url() lists the user's repositories, so the key names this repository's
+        // page itself, without the since date, which moves with every run.
+        return String.format("3-commits--/repos/%s/%s/commits?per_page=%d&page=%d", getOrgName(), getRepoName(), getLimit(), getPage());
     }
 
 }
