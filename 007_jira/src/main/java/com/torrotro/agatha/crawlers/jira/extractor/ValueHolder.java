@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -32,7 +33,7 @@ public class ValueHolder {
 
   @Override
   public boolean equals(Object obj) {
-    return value.equals(obj);
+    return obj instanceof ValueHolder && Objects.equals(value, ((ValueHolder) obj).value);
   }
 
   /**
@@ -50,6 +51,6 @@ public class ValueHolder {
 
   @Override
   public int hashCode() {
-    return value.hashCode();
+    return Objects.hashCode(value);
   }
 }

@@ -40,8 +40,7 @@ public class ProbServiceImpl implements ProbeService {
     public ProbeResultMetadataVM probeOnIssue() {
         ProbeResultMetadataVM resultBuilder = new ProbeResultMetadataVM()
                 .setEndpoint(endpoint.toString()).setUsername(username);
-        try {
-            Response response = response();
+        try (Response response = response()) {
             if (response.isSuccessful()) {
                 return hasIssues(response, resultBuilder);
             } else {
