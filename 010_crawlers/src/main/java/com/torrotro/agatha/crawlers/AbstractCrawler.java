@@ -325,7 +325,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>, R extends 
         MDC.put("crawlerName", Thread.currentThread().getName() + "-" + tenantId + "-" + pluginId + "-" + networkId + "-" + crawlerJob.getMessage().getDataSourceDetails().getDataSourceId());
         CrawlerJobResult jobResult = crawlerJob.getMessage() instanceof BaseProbeMessage ? handleProbeMessage(crawlerJob) : crawlItem(crawlerJob);
         if (jobResult == null) {
-            // the job was already re-queued and acked (rate limit handling)
+            // the job was already re-queued and acked (rate limit handling), or run again after a token refresh
             return;
         }
         if (jobResult.isSuccess()) {
@@ -380,15 +380,16 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>, R extends 
                     .build());
 
         } catch (StatusRuntimeException e) {
-            if (e.getStatus().equals(Status.UNAUTHENTICATED)) {
+            if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 logger.warn("Got unauthorized, refreshing token..");
                 try {
                     refreshAuthToken();
                 } catch (CrawlerAuthenticationException e1) {
                     throw new CrawlerWorkException(e1);
                 }
+                // the job runs again with the new token and is acked or retried there
                 execute(crawlerJob);
-                return CrawlerJobResult.fail(e.getMessage());
+                return null;
             }
             throw new CrawlerWorkException(e);
         }
@@ -457,7 +458,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>, R extends 
             if (response.hasMessage()) noMessagesInQueues = false;
             return Optional.of(response);
         } catch (StatusRuntimeException e) {
-            if (e.getStatus().equals(Status.UNAUTHENTICATED)) {
+            if (e.getStatus().getCode() == Status.Code.UNAUTHENTICATED) {
                 logger.warn("Got unauthorized, refreshing token..");
                 try {
                     refreshAuthToken();
@@ -899,7 +900,7 @@ public abstract class AbstractCrawler<C, M extends CrawlerMessage<M>, R extends 
             throw new CrawlerWorkException(e);
 
         } catch (StatusRuntimeException e) {
-            if (!e.getStatus().equals(Status.UNAUTHENTICATED)) throw new CrawlerWorkException(e);
+            if (e.getStatus().getCode() != Status.Code.UNAUTHENTICATED) throw new CrawlerWorkException(e);
             logger.warn("Got unauthorized, refreshing token..");
             try {
                 refreshAuthToken();

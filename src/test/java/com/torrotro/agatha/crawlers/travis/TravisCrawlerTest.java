@@ -87,11 +87,13 @@ public class TravisCrawlerTest {
         assertEquals("acme/api", JsonPath.read(build, "$.urlParts.repository"));
         assertEquals("builds", JsonPath.read(build, "$.urlParts.type"));
         assertEquals("d4e5f6", JsonPath.read(build, "$.other.raw.buildData.commit.sha"));
+        assertEquals("acme", JsonPath.read(build, "$.other.raw.buildData.created_by.login"));
 
         Map<String, Object> job = um(builds.get("6003"));
         assertEquals("jobs", JsonPath.read(job, "$.urlParts.type"));
         assertTrue(((String) JsonPath.read(job, "$.other.raw.consoleOutput")).contains("1 failing"));
-        assertEquals("5002", JsonPath.read(job, "$.other.relations.jobId"));
+        assertEquals("6003", JsonPath.read(job, "$.other.relations.jobId"));
+        assertEquals("5002", JsonPath.read(job, "$.other.relations.buildId"));
         // a job that never started takes its build's start time
         assertEquals(1556877600000L, ((Number) JsonPath.read(um(builds.get("6004")), "$.startMs")).longValue());
         assertTrue(ingestion.deadLetters().isEmpty());

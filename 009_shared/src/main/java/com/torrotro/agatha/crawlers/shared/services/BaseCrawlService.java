@@ -109,9 +109,9 @@ public abstract class BaseCrawlService<C extends AbstractHttpCrawler, T extends 
             return Collections.emptyList();
         }
         // Splits a comma-separated variable and trims each entry; for example "a, b" gives ["a",
-        // "b"]. An unset variable gives an empty list.
+        // "b"], and blank entries are dropped. An unset variable gives an empty list.
         return Arrays.stream(System.getenv(key).split(","))
-                .filter(s -> (s != null && !s.isEmpty()))
+                .filter(s -> (s != null && !s.trim().isEmpty()))
                 .map(String::trim)
                 .collect(Collectors.toList());
     }

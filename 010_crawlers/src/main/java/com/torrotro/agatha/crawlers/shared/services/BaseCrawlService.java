@@ -100,9 +100,9 @@ public abstract class BaseCrawlService<C extends AbstractHttpCrawler, T extends 
             return Collections.emptyList();
         }
 
-        // Empty entries are dropped before trimming, so "a, ,b" yields "a", "" and "b".
+        // Blank entries are dropped and the rest trimmed, so "a, ,b" yields "a" and "b".
         return Arrays.stream(System.getenv(key).split(","))
-                .filter(s -> s != null && !s.isEmpty())
+                .filter(s -> s != null && !s.trim().isEmpty())
                 .map(String::trim)
                 .collect(Collectors.toList());
     }

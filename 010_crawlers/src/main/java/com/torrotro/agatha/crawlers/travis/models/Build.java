@@ -36,6 +36,7 @@ public class Build extends BaseBuild {
    * Null when the response has no jobs key, so check it before iterating.
    */
   private List<Job> jobs;
+  @JsonProperty("created_by")
   private Owner createdBy;
   private List<Stage> stages;
 

@@ -20,7 +20,8 @@ public class ProbeServiceImpl implements ProbeService {
     private final URL endpoint;
     private final OkHttpClient client;
     /**
-     * Built once per instance, then mutated and returned by every probe call.
+     * Built once per instance, then mutated and returned by every probe call; a success clears
+     * the reason of an earlier failure.
      */
     private final ProbeResultMetadataVM result;
     public ProbeServiceImpl(URL endpoint, OkHttpClient client, String username) {
@@ -32,10 +33,9 @@ public class ProbeServiceImpl implements ProbeService {
 
     @Override
     public ProbeResultMetadataVM probe() {
-        try {
-            Response response = response(request());
+        try (Response response = response(request())) {
             if (response.isSuccessful()) {
-                return result.setSuccess(true);
+                return result.setSuccess(true).setReason(null);
             } else {
                 // Any non-2xx status counts as failure; the reason holds only the code, e.g.
                 // "Status: 403".

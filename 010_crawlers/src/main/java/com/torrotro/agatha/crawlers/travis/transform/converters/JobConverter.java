@@ -39,8 +39,8 @@ public class JobConverter extends BaseBuildConverter<Job> {
     private void populateRelations(BuildUM build, Job entity) {
         BuildUM.Other other = build.getOther();
         Map<String, String> relations = new HashMap<>();
-        relations.put("jobId", entity.getBuild().getId() + "");
-        relations.put("buildId", entity.getId() + "");
+        relations.put("jobId", entity.getId() + "");
+        relations.put("buildId", entity.getBuild().getId() + "");
         other.setRelations(relations);
     }
 
