@@ -97,8 +97,7 @@ public class ZendeskCrawler extends AbstractHttpCrawler {
         ProbeResultMetadataVM resultBuilder = new ProbeResultMetadataVM()
                 .setEndpoint(endpoint.toString())
                 .setUsername(username);
-        try {
-            Response response = probeResponse();
+        try (Response response = probeResponse()) {
             if (isProbeSuccessful(response)) {
                 logger.info("Probe success! User with email: {} is authenticated", username);
                 return resultBuilder.setSuccess(true);
