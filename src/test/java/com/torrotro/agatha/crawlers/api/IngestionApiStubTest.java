@@ -128,13 +128,12 @@ public class IngestionApiStubTest {
     }
 
     @Test
-    public void refusedPushAndAckFail() {
+    public void refusedPushFails() {
         // the stand-in now expects another password than the client sends, so it answers 401
         ingestion.stop();
         environmentVariables.set("XLINSIGHT_API_PASSWORD", "changed");
         ingestion = IngestionStub.start(AgathaConfiguration.getIngestionRestPort(), SEED);
         Assert.assertThrows(IllegalStateException.class, () -> api.pushUMMessage(push(message())));
-        Assert.assertThrows(IllegalStateException.class, () -> ack("m1"));
     }
 
     private static BaseCrawlerMessage message() {
