@@ -350,8 +350,7 @@ public abstract class AbstractCrawler<C, M extends BaseCrawlerMessage, R extends
         CheckWhichUMArtefactsAreKnownRequestVM vm = new CheckWhichUMArtefactsAreKnownRequestVM();
         vm.setArtefacts(artefacts);
         vm.setDataSourceId(dataSourceId);
-        // A round trip by name, which yields the same constant.
-        vm.setDataSourceType(DataSourceTypeEnum.valueOf(type.name()));
+        vm.setDataSourceType(type);
         vm.setPluginId(pluginId);
         vm.setTenantId(tenantId);
 
