@@ -26,9 +26,7 @@ public class StatsInterceptor implements Interceptor {
         long start = System.currentTimeMillis();
 
         try {
-            Response response = chain.proceed( chain.request() );
-
-            return response;
+            return chain.proceed( chain.request() );
         }
         catch (IOException e) {
             throw e;
@@ -36,8 +34,7 @@ public class StatsInterceptor implements Interceptor {
         finally {
             // Counted in finally so failed calls are included too.
             requests.incrementAndGet();
-            long delta = System.currentTimeMillis() - start;
-            timeSpent.addAndGet(delta);
+            timeSpent.addAndGet(System.currentTimeMillis() - start);
         }
 
     }
