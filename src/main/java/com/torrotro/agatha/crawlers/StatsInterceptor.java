@@ -28,9 +28,6 @@ public class StatsInterceptor implements Interceptor {
         try {
             return chain.proceed( chain.request() );
         }
-        catch (IOException e) {
-            throw e;
-        }
         finally {
             // Counted in finally so failed calls are included too.
             requests.incrementAndGet();
