@@ -193,11 +193,10 @@ public class IngestionHttpClient {
             throw new IllegalStateException(ex);
         }
         AkkaSSLConfig defaultSSLConfig = AkkaSSLConfig.get(system);
-        HttpsConnectionContext httpsConnectionContext = HttpsConnectionContext.https(
+        return HttpsConnectionContext.https(
                 context,
                 Optional.of(defaultSSLConfig),
                 Optional.empty(), Optional.empty(), Optional.empty(), Optional.empty());
-        return httpsConnectionContext;
     }
 
     public static String ingestionUrl(String url) {
