@@ -170,11 +170,11 @@ public class IngestionHttpClient {
                         .withMaxConnections(64));
     }
 
-    private static Optional<HttpCredentials> extractCredentials(String str) {
+    private static Optional<HttpCredentials> extractCredentials(String userInfo) {
         // Only the exact form "user:pass" yields credentials. "user:" splits to one element and
         // "a:b:c" to three, and in both cases the proxy is used without authentication.
         // Percent-encoding in the user info is not decoded.
-        String[] split = str.split(":");
+        String[] split = userInfo.split(":");
         if (split.length == 2) {
             logger.info("Basic auth for the HTTP(s) proxy, username = {}, password = ***", split[0]);
             return Optional.of(HttpCredentials.createBasicHttpCredentials(split[0], split[1]));
