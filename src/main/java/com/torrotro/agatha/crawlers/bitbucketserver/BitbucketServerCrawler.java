@@ -22,7 +22,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.function.Function;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -93,7 +92,7 @@ public class BitbucketServerCrawler extends AbstractHttpCrawler {
 
         // try-with-resources closes the response, which releases its connection even when the
         // probe fails.
-        try (Response response = ((OkHttpClient)getClient()).newCall(probeRequest).execute()) {
+        try (Response response = getClient().newCall(probeRequest).execute()) {
             if (isProbeSuccessful(response)) {
                 return result.setSuccess(true);
             }
