@@ -1,6 +1,7 @@
 package com.torrotro.agatha.crawlers.bitbucketserver.messages;
 
 import com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerURLHelper;
+import com.torrotro.agatha.crawlers.bitbucketserver.components.BitbucketServerConstants;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.impact.api.BaseCrawlerMessage;
 
@@ -13,7 +14,7 @@ public class BitbucketServerJobMessage extends BaseCrawlerMessage<BitbucketServe
     /**
      * Default page size, the same as the fixed page used by the pull request aggregators.
      */
-    private int limit = 25;
+    private int limit = BitbucketServerConstants.MAX_PAGE_SIZE;
     private int offset = 0;
     private String baseUrl;
 

@@ -2,6 +2,7 @@ package com.torrotro.agatha.crawlers.bitbucketserver.components.prAggregators;
 
 import com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerCrawler;
 import com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerURLHelper;
+import com.torrotro.agatha.crawlers.bitbucketserver.components.BitbucketServerConstants;
 import com.torrotro.agatha.crawlers.bitbucketserver.components.CrawledDataWrappedResponse;
 import com.torrotro.agatha.crawlers.bitbucketserver.components.ResponseFetcher;
 import com.torrotro.agatha.crawlers.bitbucketserver.messages.BitbucketServerPullRequestJobMessage;
@@ -31,7 +32,7 @@ public class PullRequestActivitiesAggregator implements PRDataAggregator {
     @Override
     public void populate(PullRequest pullRequest) throws CrawlerWorkException {
         // Pages are always 25 entries, whatever limit the message carries.
-        URL url = prActivitiesUrl(0, 25);
+        URL url = prActivitiesUrl(0, BitbucketServerConstants.MAX_PAGE_SIZE);
 
         List<Activity> activities = new ArrayList<>();
 
@@ -52,7 +53,7 @@ public class PullRequestActivitiesAggregator implements PRDataAggregator {
             }
 
             // The next start comes from the server's answer rather than offset plus page size.
-            url = prActivitiesUrl(response.getEntity().getNextPageStart(), 25);
+            url = prActivitiesUrl(response.getEntity().getNextPageStart(), BitbucketServerConstants.MAX_PAGE_SIZE);
 
         } while (!CrawledDataWrappedResponse.isEmpty(response));
 

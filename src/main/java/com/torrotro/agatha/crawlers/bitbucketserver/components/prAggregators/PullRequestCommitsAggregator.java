@@ -2,6 +2,7 @@ package com.torrotro.agatha.crawlers.bitbucketserver.components.prAggregators;
 
 import com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerCrawler;
 import com.torrotro.agatha.crawlers.bitbucketserver.BitbucketServerURLHelper;
+import com.torrotro.agatha.crawlers.bitbucketserver.components.BitbucketServerConstants;
 import com.torrotro.agatha.crawlers.bitbucketserver.components.CrawledDataWrappedResponse;
 import com.torrotro.agatha.crawlers.bitbucketserver.components.ResponseFetcher;
 import com.torrotro.agatha.crawlers.bitbucketserver.messages.BitbucketServerPullRequestJobMessage;
@@ -35,7 +36,7 @@ public class PullRequestCommitsAggregator implements PRDataAggregator {
 
     private List<Commit> getCommits() throws CrawlerWorkException {
         // Pages are always 25 entries, whatever limit the message carries.
-        URL url = prCommitsUrl(0, 25);
+        URL url = prCommitsUrl(0, BitbucketServerConstants.MAX_PAGE_SIZE);
         List<Commit> commits = new ArrayList<>();
 
         CrawledDataWrappedResponse<CommitsResponse> response;
@@ -55,7 +56,7 @@ public class PullRequestCommitsAggregator implements PRDataAggregator {
             }
 
             // The next start comes from the server's answer rather than offset plus page size.
-            url = prCommitsUrl(response.getEntity().getNextPageStart(), 25);
+            url = prCommitsUrl(response.getEntity().getNextPageStart(), BitbucketServerConstants.MAX_PAGE_SIZE);
 
         } while (!CrawledDataWrappedResponse.isEmpty(response));
 
