@@ -34,8 +34,8 @@ class CommitsCache {
     /**
      * Returns true only while the key is still in the cache.
      */
-    static boolean isCommitAlreadyRequested(String team, String repo, String sha) {
-        return requestedCommits.getIfPresent(requestedCommitKey(team, repo, sha)) != null;
+    static boolean isCommitAlreadyRequested(String project, String repo, String sha) {
+        return requestedCommits.getIfPresent(requestedCommitKey(project, repo, sha)) != null;
     }
 
     static void addRequestedCommit(String project, String repo, String sha) {
