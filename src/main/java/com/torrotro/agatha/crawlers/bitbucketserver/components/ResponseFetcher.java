@@ -59,8 +59,7 @@ public class ResponseFetcher<C extends AbstractHttpCrawler> {
         String content = null;
         try {
             content = content(url);
-            R entity = entity(clazz, content);
-            return new CrawledDataWrappedResponse<R>(entity, content);
+            return new CrawledDataWrappedResponse<R>(entity(clazz, content), content);
         } catch (IOException e) {
             logger.error("Error occurred in fetch for Url - {}, with Response - {}", url, content);
             throw new CrawlerWorkException(e);

@@ -27,8 +27,7 @@ public abstract class BasePaginatedCrawl<T extends BitbucketServerJobMessage, R 
         CrawledDataWrappedResponse<R> r = processMessage();
         // The page chain ends when hasNext is false.
         if (r.getEntity().hasNext()) {
-            BaseCrawlerMessage m = newMessage();
-            crawler.sendCrawlerTaskMessage(m);
+            crawler.sendCrawlerTaskMessage(newMessage());
         }
     }
 
