@@ -35,41 +35,40 @@ public class GithubCrawlFactory extends BaseCrawlFactory<GithubCrawler> {
     private CrawlService jobCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         // Unlike the other crawls, the job crawl gets only the deserialized job message, not the
         // raw crawler message.
-        return new GithubJobCrawl(crawler, (GithubJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubJobMessage.class));
+        return new GithubJobCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubJobMessage.class));
     }
 
     private CrawlService branchCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        // Each cast assumes deserialize returns an instance of the class passed to it. The raw
-        // message is passed along as well as the typed payload.
-        return new GithubBranchCrawl(crawler, (GithubBranchJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubBranchJobMessage.class), crawlerDataMessage);
+        // The raw message is passed along as well as the typed payload.
+        return new GithubBranchCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubBranchJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService commitsCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new GithubCommitsCrawl(crawler, (GithubCommitsJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubCommitsJobMessage.class), crawlerDataMessage);
+        return new GithubCommitsCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubCommitsJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService commitCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new GithubCommitCrawl(crawler, (GithubCommitJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubCommitJobMessage.class), crawlerDataMessage);
+        return new GithubCommitCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubCommitJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService tagsCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new GithubTagsCrawl(crawler, (GithubTagsJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubTagsJobMessage.class), crawlerDataMessage);
+        return new GithubTagsCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubTagsJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService tagCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new GithubTagCrawl(crawler, (GithubTagJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubTagJobMessage.class), crawlerDataMessage);
+        return new GithubTagCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubTagJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService pullRequestsCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new GithubPullRequestsCrawl(crawler, (GithubPullRequestsJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubPullRequestsJobMessage.class), crawlerDataMessage);
+        return new GithubPullRequestsCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubPullRequestsJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService pullRequestCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new GithubPullRequestCrawl(crawler, (GithubPullRequestJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubPullRequestJobMessage.class), crawlerDataMessage);
+        return new GithubPullRequestCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubPullRequestJobMessage.class), crawlerDataMessage);
     }
 
     private CrawlService simpleTagCrawl(GithubCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new GithubSimpleTagCrawl(crawler, (GithubSimpleTagJobMessage) deserialize(crawler.getMapper(), crawlerDataMessage, GithubSimpleTagJobMessage.class), crawlerDataMessage);
+        return new GithubSimpleTagCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, GithubSimpleTagJobMessage.class), crawlerDataMessage);
     }
 
     @Override

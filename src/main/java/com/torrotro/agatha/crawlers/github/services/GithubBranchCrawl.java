@@ -6,7 +6,6 @@ import com.torrotro.agatha.crawlers.github.GithubCrawler;
 import com.torrotro.agatha.crawlers.github.components.GithubResponseFetcher;
 import com.torrotro.agatha.crawlers.github.messages.GithubBranchJobMessage;
 import com.torrotro.agatha.crawlers.github.messages.GithubJobMessage;
-import com.torrotro.agatha.crawlers.github.messages.GithubRepoJobMessage;
 import com.torrotro.agatha.crawlers.github.models.Branch;
 import com.torrotro.agatha.crawlers.github.models.dtos.CollectionResponse;
 import com.torrotro.agatha.crawlers.shared.components.CrawledDataWrappedResponse;
@@ -38,8 +37,8 @@ public class GithubBranchCrawl extends GithubBaseCrawl<GithubBranchJobMessage, C
     protected BaseCrawlerMessage newMessage() throws CrawlerWorkException {
         try {
             GithubJobMessage msg = crawler.generateNewMessage(GithubBranchJobMessage.class, message)
-                    .setLimit(((GithubBranchJobMessage) message).getLimit())
-                    .setPage(((GithubBranchJobMessage) message).nextPage());
+                    .setLimit(message.getLimit())
+                    .setPage(message.nextPage());
             return createDataMessage(GithubBranchJobMessage.class.getSimpleName(), msg);
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
@@ -49,9 +48,9 @@ public class GithubBranchCrawl extends GithubBaseCrawl<GithubBranchJobMessage, C
     @Override
     protected CrawledDataWrappedResponse<CollectionResponse> processGithubMessage() throws CrawlerWorkException {
         logger.debug("Process GithubBranchJobMessage for endpoint {} - org {}, repo - {} ",
-                ((GithubBranchJobMessage) message).getBaseUrl(),
-                ((GithubBranchJobMessage) message).getOrgName(),
-                ((GithubBranchJobMessage) message).getRepoName());
+                message.getBaseUrl(),
+                message.getOrgName(),
+                message.getRepoName());
 
         // The fetcher wraps the parsed Branch list in a CollectionResponse, and that same response
         // is returned to the base service.
@@ -60,7 +59,7 @@ public class GithubBranchCrawl extends GithubBaseCrawl<GithubBranchJobMessage, C
                         .fetchEntities(
                                 new TypeReference<List<Branch>>() {
                                 },
-                                ((GithubBranchJobMessage) message).url());
+                                message.url());
         handleResponse(crawledDataWrappedResponse.getEntity());
         return crawledDataWrappedResponse;
     }
@@ -70,11 +69,11 @@ public class GithubBranchCrawl extends GithubBaseCrawl<GithubBranchJobMessage, C
      */
     private void handleResponse(CollectionResponse<Branch> response) throws CrawlerWorkException {
         logger.debug("Found {} branches in org - {}, repo - {}",
-                response.getResults().size(), ((GithubBranchJobMessage) message).getOrgName(), ((GithubBranchJobMessage) message).getRepoName());
+                response.getResults().size(), message.getOrgName(), message.getRepoName());
 
         List<Branch> branches = response.getResults();
         // Head shas are collected into a set, so branches pointing at the same commit queue only
         // one job.
-        sendCommitDepthJobMessages((GithubRepoJobMessage) message, branches.stream().map(Branch::getCommitSha).collect(Collectors.toSet()));
+        sendCommitDepthJobMessages(message, branches.stream().map(Branch::getCommitSha).collect(Collectors.toSet()));
     }
 }

@@ -4,7 +4,6 @@ import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.github.GithubCrawler;
 import com.torrotro.agatha.crawlers.github.components.GithubResponseFetcher;
 import com.torrotro.agatha.crawlers.github.messages.GithubCommitJobMessage;
-import com.torrotro.agatha.crawlers.github.messages.GithubRepoJobMessage;
 import com.torrotro.agatha.crawlers.github.models.Commit;
 import com.torrotro.agatha.crawlers.github.models.Sha;
 import com.torrotro.agatha.crawlers.github.repository.CommitRepository;
@@ -44,14 +43,14 @@ public class GithubCommitCrawl extends GithubBaseCrawl<GithubCommitJobMessage, C
     @Override
     protected CrawledDataWrappedResponse<Commit> processGithubMessage() throws CrawlerWorkException {
         logger.debug("Process GithubCommitJobMessage for endpoint {} - commit - {}, org {}, repo - {}",
-                ((GithubCommitJobMessage) message).getBaseUrl(),
-                ((GithubCommitJobMessage) message).getId(),
-                ((GithubCommitJobMessage) message).getOrgName(),
-                ((GithubCommitJobMessage) message).getRepoName());
+                message.getBaseUrl(),
+                message.getId(),
+                message.getOrgName(),
+                message.getRepoName());
 
         CrawledDataWrappedResponse<Commit> crawledDataWrappedResponse =
                 getResponseFetcher()
-                        .fetchEntity(Commit.class, ((GithubCommitJobMessage) message).url());
+                        .fetchEntity(Commit.class, message.url());
         handleResponse(crawledDataWrappedResponse.getEntity());
         return crawledDataWrappedResponse;
     }
@@ -62,7 +61,7 @@ public class GithubCommitCrawl extends GithubBaseCrawl<GithubCommitJobMessage, C
         if (!isValidCommit(c)) return;
 
         logger.debug("Saving commit - {} in project - {}, repo - {}",
-                c.getSha(), ((GithubCommitJobMessage) message).getOrgName(), ((GithubCommitJobMessage) message).getRepoName());
+                c.getSha(), message.getOrgName(), message.getRepoName());
 
         UMWrappedEntity<CommitUM> umWrappedEntity = converter.convert(c);
         // Parents are queued only when save returns true. A false result stops the walk at this
@@ -72,7 +71,7 @@ public class GithubCommitCrawl extends GithubBaseCrawl<GithubCommitJobMessage, C
             logger.debug("Pushing {} parent commit depth jobs from commit {}", c.getParents().size(), c.getSha());
             // Parent shas go into a set and then through CommitsCache, so a merge commit does not
             // queue the same parent twice.
-            sendCommitDepthJobMessages((GithubRepoJobMessage) message, c.getParents().stream().map(Sha::getSha).collect(Collectors.toSet()));
+            sendCommitDepthJobMessages(message, c.getParents().stream().map(Sha::getSha).collect(Collectors.toSet()));
         }
     }
 }

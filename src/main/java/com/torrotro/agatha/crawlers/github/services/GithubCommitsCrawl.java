@@ -6,7 +6,6 @@ import com.torrotro.agatha.crawlers.github.GithubCrawler;
 import com.torrotro.agatha.crawlers.github.components.GithubResponseFetcher;
 import com.torrotro.agatha.crawlers.github.messages.GithubCommitsJobMessage;
 import com.torrotro.agatha.crawlers.github.messages.GithubJobMessage;
-import com.torrotro.agatha.crawlers.github.messages.GithubRepoJobMessage;
 import com.torrotro.agatha.crawlers.github.models.Commit;
 import com.torrotro.agatha.crawlers.github.models.dtos.CollectionResponse;
 import com.torrotro.agatha.crawlers.shared.components.CrawledDataWrappedResponse;
@@ -38,8 +37,8 @@ public class GithubCommitsCrawl extends GithubBaseCrawl<GithubCommitsJobMessage,
     protected BaseCrawlerMessage newMessage() throws CrawlerWorkException {
         try {
             GithubJobMessage msg = crawler.generateNewMessage(GithubCommitsJobMessage.class, message)
-                    .setLimit(((GithubCommitsJobMessage) message).getLimit())
-                    .setPage(((GithubCommitsJobMessage) message).nextPage());
+                    .setLimit(message.getLimit())
+                    .setPage(message.nextPage());
             return createDataMessage(GithubCommitsJobMessage.class.getSimpleName(), msg);
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
@@ -49,16 +48,16 @@ public class GithubCommitsCrawl extends GithubBaseCrawl<GithubCommitsJobMessage,
     @Override
     protected CrawledDataWrappedResponse<CollectionResponse> processGithubMessage() throws CrawlerWorkException {
         logger.debug("Process GithubCommitsJobMessage for endpoint {} - org {}, repo - {} ",
-                ((GithubCommitsJobMessage) message).getBaseUrl(),
-                ((GithubCommitsJobMessage) message).getOrgName(),
-                ((GithubCommitsJobMessage) message).getRepoName());
+                message.getBaseUrl(),
+                message.getOrgName(),
+                message.getRepoName());
 
         CrawledDataWrappedResponse<CollectionResponse> crawledDataWrappedResponse =
                 getResponseFetcher()
                         .fetchEntities(
                                 new TypeReference<List<Commit>>() {
                                 },
-                                ((GithubCommitsJobMessage) message).url(crawler.getOldestValidDate()));
+                                message.url(crawler.getOldestValidDate()));
         handleResponse(crawledDataWrappedResponse.getEntity());
         return crawledDataWrappedResponse;
     }
@@ -68,11 +67,11 @@ public class GithubCommitsCrawl extends GithubBaseCrawl<GithubCommitsJobMessage,
      */
     private void handleResponse(CollectionResponse<Commit> response) throws CrawlerWorkException {
         logger.debug("Found {} commits in org - {}, repo - {}",
-                response.getResults().size(), ((GithubCommitsJobMessage) message).getOrgName(), ((GithubCommitsJobMessage) message).getRepoName());
+                response.getResults().size(), message.getOrgName(), message.getRepoName());
 
         List<Commit> commits = response.getResults();
         // Shas already queued by the branch crawl or by parent walks are skipped inside
         // sendCommitDepthJobMessages.
-        sendCommitDepthJobMessages((GithubRepoJobMessage) message, commits.stream().map(Commit::getSha).collect(Collectors.toSet()));
+        sendCommitDepthJobMessages(message, commits.stream().map(Commit::getSha).collect(Collectors.toSet()));
     }
 }

@@ -45,7 +45,7 @@ public class GithubJobCrawl extends GithubBaseCrawl<GithubJobMessage, Collection
         try {
             GithubJobMessage msg = crawler.generateNewMessage(GithubJobMessage.class, message);
             // The follow-up message keeps the current page size and asks for the next page.
-            msg.setLimit(((GithubJobMessage) message).getLimit()).setPage(((GithubJobMessage) message).nextPage());
+            msg.setLimit(message.getLimit()).setPage(message.nextPage());
             return createDataMessage(GithubJobMessage.class.getSimpleName(), msg);
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
