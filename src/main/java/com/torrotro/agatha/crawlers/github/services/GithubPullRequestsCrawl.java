@@ -69,8 +69,6 @@ public class GithubPullRequestsCrawl extends GithubBaseCrawl<GithubPullRequestsJ
 
     private void sendMessage(PullRequest pullRequest) throws CrawlerWorkException {
         try {
-            // This local only shadows the field; it is the same message object.
-            GithubPullRequestsJobMessage message = this.message;
             // Built from this list message, with only the pull request number set here.
             GithubPullRequestJobMessage json = crawler.generateNewMessage(GithubPullRequestJobMessage.class, message);
             json.setNumber(pullRequest.getNumber());
