@@ -33,10 +33,10 @@ public class GithubPullRequestsCrawl extends GithubBaseCrawl<GithubPullRequestsJ
     @Override
     protected BaseCrawlerMessage newMessage() throws CrawlerWorkException {
         try {
-            GithubJobMessage json = crawler.generateNewMessage(GithubPullRequestsJobMessage.class, message);
+            GithubJobMessage msg = crawler.generateNewMessage(GithubPullRequestsJobMessage.class, message);
             // The follow-up message keeps the current page size and asks for the next page.
-            json.setLimit(message.getLimit()).setPage(message.nextPage());
-            return createDataMessage(GithubPullRequestsJobMessage.class.getSimpleName(), json);
+            msg.setLimit(message.getLimit()).setPage(message.nextPage());
+            return createDataMessage(GithubPullRequestsJobMessage.class.getSimpleName(), msg);
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
         }
@@ -70,9 +70,9 @@ public class GithubPullRequestsCrawl extends GithubBaseCrawl<GithubPullRequestsJ
     private void sendMessage(PullRequest pullRequest) throws CrawlerWorkException {
         try {
             // Built from this list message, with only the pull request number set here.
-            GithubPullRequestJobMessage json = crawler.generateNewMessage(GithubPullRequestJobMessage.class, message);
-            json.setNumber(pullRequest.getNumber());
-            crawler.sendCrawlerTaskMessage(createDataMessage(GithubPullRequestJobMessage.class.getSimpleName(), json));
+            GithubPullRequestJobMessage msg = crawler.generateNewMessage(GithubPullRequestJobMessage.class, message);
+            msg.setNumber(pullRequest.getNumber());
+            crawler.sendCrawlerTaskMessage(createDataMessage(GithubPullRequestJobMessage.class.getSimpleName(), msg));
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
         }

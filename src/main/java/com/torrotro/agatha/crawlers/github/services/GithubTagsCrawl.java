@@ -47,17 +47,17 @@ public class GithubTagsCrawl extends GithubBaseCrawl<GithubTagsJobMessage, Colle
 
     private void sendMessage(Tag ref) throws CrawlerWorkException {
         try {
-            BaseCrawlerMessage json;
+            BaseCrawlerMessage msg;
             if ("tag".equals(ref.getObject().getType())) {
-                json = createDataMessage(GithubTagJobMessage.class.getSimpleName(),
+                msg = createDataMessage(GithubTagJobMessage.class.getSimpleName(),
                         crawler.generateNewMessage(GithubTagJobMessage.class, message).setId(ref.getObject().getSha()));
             } else {
-                json = createDataMessage(GithubSimpleTagJobMessage.class.getSimpleName(),
+                msg = createDataMessage(GithubSimpleTagJobMessage.class.getSimpleName(),
                         crawler.generateNewMessage(GithubSimpleTagJobMessage.class, message)
                                 .setId(ref.getRef().substring(TAG_REF_PREFIX.length()))
                                 .setCommitSha(ref.getObject().getSha()));
             }
-            crawler.sendCrawlerTaskMessage(json);
+            crawler.sendCrawlerTaskMessage(msg);
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
         }
