@@ -11,6 +11,7 @@ import com.torrotro.agatha.crawlers.AbstractHttpCrawlerRateLimited;
 import com.torrotro.agatha.crawlers.CrawlerExecutor;
 import com.torrotro.agatha.crawlers.api.IngestionApi;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
+import com.torrotro.agatha.crawlers.github.components.GithubConstants;
 import com.torrotro.agatha.crawlers.github.components.GithubCrawlResolver;
 import com.torrotro.agatha.crawlers.github.messages.GithubJobMessage;
 import com.torrotro.agatha.crawlers.github.messages.GithubRepoJobMessage;
@@ -60,7 +61,7 @@ public class GithubCrawler extends AbstractHttpCrawlerRateLimited {
     protected static LoadingCache<CredentialsWrapper, Boolean> buildCache(long rateLimitWaitTime) {
         return CacheBuilder.newBuilder()
                 .concurrencyLevel(AgathaConfiguration.getCrawlerThreads()) // set to crawler thread count
-                .maximumSize(50)
+                .maximumSize(GithubConstants.MAX_NUMBER_OF_CREDENTIALS)
                 .expireAfterWrite(rateLimitWaitTime, TimeUnit.MILLISECONDS)
                 .build(new CacheLoader<CredentialsWrapper, Boolean>() {
                     @Override

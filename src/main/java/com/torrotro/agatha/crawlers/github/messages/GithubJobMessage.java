@@ -3,6 +3,7 @@ package com.torrotro.agatha.crawlers.github.messages;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.github.GithubUrlHelper;
+import com.torrotro.agatha.crawlers.github.components.GithubConstants;
 import com.torrotro.impact.api.BaseCrawlerMessage;
 
 import java.net.URL;
@@ -17,7 +18,7 @@ public class GithubJobMessage extends BaseCrawlerMessage<GithubJobMessage> {
      * Pages start at 1, and nextPage() moves forward from here.
      */
     private int page = 1;
-    private int limit = 50;
+    private int limit = GithubConstants.MAX_PAGE_LIMIT;
 
     private String orgName;
 

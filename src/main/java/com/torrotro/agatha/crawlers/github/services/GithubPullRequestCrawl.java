@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.github.GithubCrawler;
 import com.torrotro.agatha.crawlers.github.GithubUrlHelper;
+import com.torrotro.agatha.crawlers.github.components.GithubConstants;
 import com.torrotro.agatha.crawlers.github.components.GithubResponseFetcher;
 import com.torrotro.agatha.crawlers.github.messages.GithubPullRequestJobMessage;
 import com.torrotro.agatha.crawlers.github.models.PullRequest;
@@ -74,7 +75,7 @@ public class GithubPullRequestCrawl extends GithubBaseCrawl<GithubPullRequestJob
         List<String> allCommitIds = new ArrayList<>();
         boolean runLoop = true;
         while (runLoop) {
-            URL pullRequestCommitsURL = GithubUrlHelper.pullRequestCommitsURL(message.getBaseUrl(), 50, page++,
+            URL pullRequestCommitsURL = GithubUrlHelper.pullRequestCommitsURL(message.getBaseUrl(), GithubConstants.MAX_PAGE_LIMIT, page++,
                     message.getOrgName(), message.getRepoName(), String.valueOf(message.getNumber()));
 
             CrawledDataWrappedResponse<CollectionResponse<Sha>> response = getResponseFetcher().fetchEntities(new TypeReference<List<Sha>>() {
