@@ -16,8 +16,6 @@ import com.torrotro.impact.api.ProbeResultMetadataVM;
 
 import java.util.function.Function;
 
-import okhttp3.OkHttpClient;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,9 +65,8 @@ public class JiraCrawler extends AbstractHttpCrawler {
     }
 
     private ProbeService probeService() {
-        // A new probe service is built on every probe. The cast throws ClassCastException if
-        // getClient returns anything other than an OkHttpClient.
-        return new ProbServiceImpl(endpoint, username, mapper, (OkHttpClient) getClient());
+        // A new probe service is built on every probe.
+        return new ProbServiceImpl(endpoint, username, mapper, getClient());
     }
 
 }

@@ -45,14 +45,14 @@ public class JiraCrawlFactory extends BaseCrawlFactory<JiraCrawler> {
 
     private CrawlService issueCrawl(JiraCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         // The single-issue crawl is the only one that is also given the mapper.
-        return new JiraIssueCrawl(crawler, (JiraIssueCrawlMessage) deserialize(crawler.getMapper(), crawlerDataMessage, JiraIssueCrawlMessage.class), crawlerDataMessage, crawler.getMapper());
+        return new JiraIssueCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, JiraIssueCrawlMessage.class), crawlerDataMessage, crawler.getMapper());
     }
 
     private CrawlService issuesCrawl(JiraCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new JiraIssuesCrawl(crawler, (JiraIssuesCrawlMessage) deserialize(crawler.getMapper(), crawlerDataMessage, JiraIssuesCrawlMessage.class), crawlerDataMessage);
+        return new JiraIssuesCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, JiraIssuesCrawlMessage.class), crawlerDataMessage);
     }
 
     private CrawlService fieldCrawl(JiraCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
-        return new JiraFieldsCrawl(crawler, (JiraFieldsCrawlMessage) deserialize(crawler.getMapper(), crawlerDataMessage, JiraFieldsCrawlMessage.class), crawlerDataMessage);
+        return new JiraFieldsCrawl(crawler, deserialize(crawler.getMapper(), crawlerDataMessage, JiraFieldsCrawlMessage.class), crawlerDataMessage);
     }
 }

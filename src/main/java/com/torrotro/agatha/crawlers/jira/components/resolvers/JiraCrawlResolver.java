@@ -25,7 +25,7 @@ public class JiraCrawlResolver<T extends BaseCrawlerMessage<T>> extends BaseCraw
     }
 
     private JiraCrawlMessage initialCrawlMessage(JiraCrawler crawler, BaseCrawlerMessage crawlerMessage) throws InstantiationException, IllegalAccessException {
-        JiraCrawlMessage message = (JiraCrawlMessage) crawler.generateNewMessage(JiraCrawlMessage.class, crawlerMessage);
+        JiraCrawlMessage message = crawler.generateNewMessage(JiraCrawlMessage.class, crawlerMessage);
         // The data key becomes the simple class name "JiraCrawlMessage", the same naming the
         // factory's keys use.
         message.setDataKey(message.getClass().getSimpleName());

@@ -69,7 +69,7 @@ public class JiraIssuesCrawl extends JiraBaseCrawl<JiraIssuesCrawlMessage> imple
             // issue is not counted as matched.
             boolean isNonKnown = crawler.decideToContinueBeforeCrawling(dataMessage, String.valueOf(issue.getFields().getFields().get("updated")), "ticket-" + issue.getId(), DataSourceTypeEnum.TICKET);
             if (isNonKnown) {
-                JiraIssueCrawlMessage jiraIssueCrawlMessage = ((JiraIssueCrawlMessage) crawler.generateNewMessage(JiraIssueCrawlMessage.class, message))
+                JiraIssueCrawlMessage jiraIssueCrawlMessage = crawler.generateNewMessage(JiraIssueCrawlMessage.class, message)
                         .setId(issue.getId()).setUrl(issue.getSelf());
                 jiraIssueCrawlMessage.setDataKey(JiraIssueCrawlMessage.class.getSimpleName());
                 // Key is "z-" followed by the issue id.
@@ -85,7 +85,7 @@ public class JiraIssuesCrawl extends JiraBaseCrawl<JiraIssuesCrawlMessage> imple
     @Override
     public JiraIssuesCrawlMessage newMessage() throws CrawlerWorkException {
         try {
-            JiraIssuesCrawlMessage jiraIssuesCrawlMessage =(JiraIssuesCrawlMessage)crawler.generateNewMessage(JiraIssuesCrawlMessage.class, this.message);
+            JiraIssuesCrawlMessage jiraIssuesCrawlMessage = crawler.generateNewMessage(JiraIssuesCrawlMessage.class, this.message);
             jiraIssuesCrawlMessage.setDataKey(jiraIssuesCrawlMessage.getClass().getSimpleName());
             return jiraIssuesCrawlMessage;
         } catch (IllegalAccessException | InstantiationException e) {

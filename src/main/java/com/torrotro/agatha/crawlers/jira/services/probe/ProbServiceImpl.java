@@ -3,7 +3,6 @@ package com.torrotro.agatha.crawlers.jira.services.probe;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.jira.components.helpers.JiraUrlHelper;
-import com.torrotro.agatha.crawlers.jira.models.Issue;
 import com.torrotro.agatha.crawlers.jira.models.dtos.IssuesResponse;
 import com.torrotro.impact.api.ProbeResultMetadataVM;
 
@@ -59,7 +58,7 @@ public class ProbServiceImpl implements ProbeService {
             // issue.
             boolean containsIssues = issuesResponse.getValues() != null && !issuesResponse.getValues().isEmpty();
             if (containsIssues) {
-                logger.info("Probe success! Got single ticket: {}", ((Issue) issuesResponse.getValues().get(0)).getId());
+                logger.info("Probe success! Got single ticket: {}", issuesResponse.getValues().get(0).getId());
                 resultBuilder.setSuccess(true);
                 return resultBuilder;
             } else {
