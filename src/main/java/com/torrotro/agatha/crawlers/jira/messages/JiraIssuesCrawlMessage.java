@@ -1,11 +1,13 @@
 package com.torrotro.agatha.crawlers.jira.messages;
 
+import com.torrotro.agatha.crawlers.jira.components.constants.JiraConstants;
+
 public class JiraIssuesCrawlMessage extends JiraCrawlMessage {
   /**
    * Paging defaults: the first page starts at offset 0 and holds up to 50 results.
    */
   private int startAt = 0;
-  private int maxResults = 50;
+  private int maxResults = JiraConstants.MAX_RESULTS;
   private String lastUpdatedDate;
   private String overLappingEntityId;
 

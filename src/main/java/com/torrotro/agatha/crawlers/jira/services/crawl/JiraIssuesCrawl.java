@@ -2,6 +2,7 @@ package com.torrotro.agatha.crawlers.jira.services.crawl;
 
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.jira.JiraCrawler;
+import com.torrotro.agatha.crawlers.jira.components.constants.JiraConstants;
 import com.torrotro.agatha.crawlers.jira.components.helpers.JiraUrlHelper;
 import com.torrotro.agatha.crawlers.jira.messages.JiraIssueCrawlMessage;
 import com.torrotro.agatha.crawlers.jira.messages.JiraIssuesCrawlMessage;
@@ -141,11 +142,11 @@ public class JiraIssuesCrawl extends JiraBaseCrawl<JiraIssuesCrawlMessage> imple
         // Restarts from 0 with 10 more results, e.g. 50 becomes 60, hoping to get two distinct
         // update times.
         newMessage.setStartAt(0)
-                .setMaxResults(message.getMaxResults() + 10);
+                .setMaxResults(message.getMaxResults() + JiraConstants.NEXT_INCREMENT);
 
         logger.debug("Send message with greater max limit with overlapping id - {}, limit - {} message - {} ",
                 message.getOverLappingEntityId(),
-                message.getMaxResults() + 10,
+                message.getMaxResults() + JiraConstants.NEXT_INCREMENT,
                 newMessage.getClass().getSimpleName()
         );
 
