@@ -48,7 +48,7 @@ public class JiraUtils {
     }
 
     public static Long valueAsLong(Issue.VersionedRepresentations versionedRepresentations, String key) {
-        Object updatedDate = JiraUtils.valueForKey(versionedRepresentations.getProperties(), key, 0, "_");
-        return (updatedDate != null) ? JiraUtils.dateAsLong(updatedDate.toString()) : null;
+        Object value = JiraUtils.valueForKey(versionedRepresentations.getProperties(), key, 0, "_");
+        return (value != null) ? JiraUtils.dateAsLong(value.toString()) : null;
     }
 }

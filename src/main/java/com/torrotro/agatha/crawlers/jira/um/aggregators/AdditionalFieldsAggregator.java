@@ -82,8 +82,8 @@ public class AdditionalFieldsAggregator implements Aggregator {
     private List<String> fixVersions(final Map<String, Object> fields) {
         Object value = JiraUtils.valueForKey(fields, "fixVersions_1", 0, "_");
         if (value != null && value instanceof List) {
-            final List<Map<String, Object>> labels = (List) value;
-            return labels.stream()
+            final List<Map<String, Object>> versions = (List) value;
+            return versions.stream()
                     .map(stringObjectMap -> stringObjectMap.getOrDefault("name", null))
                     .filter(Objects::nonNull)
                     .map(Object::toString)

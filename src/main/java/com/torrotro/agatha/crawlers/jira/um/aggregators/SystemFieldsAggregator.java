@@ -88,8 +88,8 @@ public class SystemFieldsAggregator implements Aggregator {
         final Object value = JiraUtils.valueForKey(
                 entity.getVersionedRepresentations().getProperties(), "components_1", 0, "_");
         if (value != null && value instanceof List) {
-            List<Map<String, Object>> labels = (List) value;
-            List<String> extractedComponentNames = labels
+            List<Map<String, Object>> components = (List) value;
+            List<String> extractedComponentNames = components
                     .stream()
                     .map(map -> map.getOrDefault("name", null))
                     .filter(Objects::nonNull)
@@ -106,8 +106,8 @@ public class SystemFieldsAggregator implements Aggregator {
         final Object value = JiraUtils.valueForKey(
                 entity.getVersionedRepresentations().getProperties(), "versions_1", 0, "_");
         if (value != null && value instanceof List) {
-            List<Map<String, Object>> labels = (List) value;
-            List<String> versionNames = labels
+            List<Map<String, Object>> versions = (List) value;
+            List<String> versionNames = versions
                     .stream()
                     .map(stringObjectMap -> stringObjectMap.getOrDefault("name", null))
                     .filter(Objects::nonNull)
