@@ -24,13 +24,13 @@ import java.util.Map;
  * Fetches the Jira field definitions, stores them, then starts the issues crawl.
  */
 public class JiraFieldsCrawl extends JiraBaseCrawl<JiraFieldsCrawlMessage> {
-  private final UMConverter<Map<String, Object>, List<FieldModel>> umConvertible;
+  private final UMConverter<Map<String, Object>, List<FieldModel>> converter;
   private final KeyValueRepository<Map<String, Object>> repository;
 
   public JiraFieldsCrawl(JiraCrawler crawler, JiraFieldsCrawlMessage message,
                          BaseCrawlerMessage dataMessage) {
     super(crawler, message, dataMessage);
-    this.umConvertible = new FieldConverter(message.getPluginId(), "v1", "FIELDS", "v1");
+    this.converter = new FieldConverter(message.getPluginId(), "v1", "FIELDS", "v1");
     this.repository = new FieldsRepository(crawler, dataMessage);
   }
 
@@ -59,7 +59,7 @@ public class JiraFieldsCrawl extends JiraBaseCrawl<JiraFieldsCrawlMessage> {
   }
 
   private void save(CrawledDataWrappedResponse<FieldsResponse> response) throws CrawlerWorkException {
-    final UMWrappedEntity<Map<String, Object>> umData = this.umConvertible.convert(response.getEntity().getValues());
+    final UMWrappedEntity<Map<String, Object>> umData = this.converter.convert(response.getEntity().getValues());
     this.repository.save(umData);
   }
 }

@@ -30,7 +30,7 @@ public class JiraIssueCrawl extends JiraBaseCrawl<JiraIssueCrawlMessage> {
    */
   private static final TypeReference<Map<String, Object>> mapTypeRef = new TypeReference<Map<String, Object>>() {};
 
-  private final UMConverter<List<Ticket>, Issue> umConvertible;
+  private final UMConverter<List<Ticket>, Issue> converter;
   private final KeyValueRepository<List<Ticket>> repository;
 
   public JiraIssueCrawl(JiraCrawler crawler, JiraIssueCrawlMessage message,
@@ -38,7 +38,7 @@ public class JiraIssueCrawl extends JiraBaseCrawl<JiraIssueCrawlMessage> {
     super(crawler, message, dataMessage);
     // The story points field name is read from the STORY_POINTS_FIELD environment variable when
     // the crawl is constructed; it is null if the variable is unset.
-    this.umConvertible = new IssueListConverter(message.getPluginId(), "v1", "TICKET", "v1",
+    this.converter = new IssueListConverter(message.getPluginId(), "v1", "TICKET", "v1",
             System.getenv("STORY_POINTS_FIELD"), mapper);
     this.repository = new TicketRepository(crawler, dataMessage);
   }
@@ -56,7 +56,7 @@ public class JiraIssueCrawl extends JiraBaseCrawl<JiraIssueCrawlMessage> {
    * failure is rethrown as CrawlerWorkException and nothing is saved.
    */
   private boolean save(CrawledDataWrappedResponse<Issue> crawlResponse) throws CrawlerWorkException {
-    final UMWrappedEntity<List<Ticket>> umData = this.umConvertible.convert(crawlResponse.getEntity());
+    final UMWrappedEntity<List<Ticket>> umData = this.converter.convert(crawlResponse.getEntity());
     try {
       Map<String, Object> raw = crawler.getMapper().readValue(crawlResponse.getContent(), mapTypeRef);
       // Only the first ticket gets the raw map, so the converted list must hold at least one
