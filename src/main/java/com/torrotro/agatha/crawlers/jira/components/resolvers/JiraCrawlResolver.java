@@ -20,8 +20,7 @@ public class JiraCrawlResolver<T extends BaseCrawlerMessage<T>> extends BaseCraw
 
     @Override
     protected CrawlService handleLaunchCrawlMessage(JiraCrawler crawler, CrawlerJobWrapper crawlerJob) throws IllegalAccessException, InstantiationException {
-        JiraCrawlMessage message = initialCrawlMessage(crawler, crawlerJob.getMessage());
-        return new JiraLaunchCrawl(crawler, message);
+        return new JiraLaunchCrawl(crawler, initialCrawlMessage(crawler, crawlerJob.getMessage()));
     }
 
     private JiraCrawlMessage initialCrawlMessage(JiraCrawler crawler, BaseCrawlerMessage crawlerMessage) throws InstantiationException, IllegalAccessException {

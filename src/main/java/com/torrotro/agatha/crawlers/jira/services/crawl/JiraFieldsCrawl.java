@@ -13,7 +13,6 @@ import com.torrotro.agatha.crawlers.jira.um.converters.FieldConverter;
 import com.torrotro.agatha.crawlers.shared.components.CrawledDataWrappedResponse;
 import com.torrotro.agatha.crawlers.shared.repository.KeyValueRepository;
 import com.torrotro.agatha.crawlers.shared.transform.UMConverter;
-import com.torrotro.agatha.crawlers.shared.transform.UMWrappedEntity;
 import com.torrotro.impact.api.BaseCrawlerMessage;
 
 import java.net.URL;
@@ -59,7 +58,6 @@ public class JiraFieldsCrawl extends JiraBaseCrawl<JiraFieldsCrawlMessage> {
   }
 
   private void save(CrawledDataWrappedResponse<FieldsResponse> response) throws CrawlerWorkException {
-    final UMWrappedEntity<Map<String, Object>> umData = this.converter.convert(response.getEntity().getValues());
-    this.repository.save(umData);
+    this.repository.save(this.converter.convert(response.getEntity().getValues()));
   }
 }

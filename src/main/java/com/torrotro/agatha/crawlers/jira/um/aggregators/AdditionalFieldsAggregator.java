@@ -21,8 +21,7 @@ public class AdditionalFieldsAggregator implements Aggregator {
         if (isEmpty(issue)) {
             return;
         }
-        final Map<String, Object> additionalFields = additionalFields(issue);
-        ticket.setAdditionalFields(additionalFields);
+        ticket.setAdditionalFields(additionalFields(issue));
     }
 
     /**

@@ -15,9 +15,8 @@ public class CustomFieldsAggregator implements Aggregator {
         if (isEmpty(issue)) {
             return;
         }
-        final Map<String, Object> customFields = customFields(issue
-                .getVersionedRepresentations().getProperties());
-        ticket.setCustomFields(customFields);
+        ticket.setCustomFields(customFields(issue
+                .getVersionedRepresentations().getProperties()));
     }
 
     /**

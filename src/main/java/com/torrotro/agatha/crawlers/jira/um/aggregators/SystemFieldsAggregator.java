@@ -63,8 +63,7 @@ public class SystemFieldsAggregator implements Aggregator {
 
         final Map<String, String> relations = new HashMap<>();
         relations.put("issueKey", entity.getKey());
-        final Ticket.Other other = new Ticket.Other(relations);
-        ticket.setOther(other);
+        ticket.setOther(new Ticket.Other(relations));
     }
 
     /**

@@ -79,8 +79,7 @@ public class TicketMapper {
             Map<String, String> relations = new HashMap<>();
             relations.put("issueKey", issue.getKey());
 
-            Ticket.Other other = new Ticket.Other(relations);
-            ticket.setOther(other);
+            ticket.setOther(new Ticket.Other(relations));
         }
 
         ticket.setAdditionalFields(additionalFields(issue));
