@@ -22,8 +22,6 @@ import com.torrotro.impact.api.ProbeResultMetadataVM;
 
 import java.util.function.Function;
 
-import okhttp3.OkHttpClient;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,9 +81,7 @@ public class TravisCrawler extends AbstractHttpCrawler {
     }
 
     private ProbeService probeService() {
-        // getClient() must return an OkHttpClient here, otherwise this cast throws
-        // ClassCastException.
-        return new ProbeServiceImpl(endpoint, (OkHttpClient) getClient(), username);
+        return new ProbeServiceImpl(endpoint, getClient(), username);
     }
 
     @Override
