@@ -61,11 +61,9 @@ public class TravisBuildJobsCrawl extends TravisBaseCrawl<TravisBuildJobsMessage
         }
     }
 
-    private TravisBuildJobMessage populateJobAttributes(TravisBuildJobMessage TravisBuildJobMessage, Job job) {
-        // The parameter has the same name as the class, so here it refers to the variable, not the
-        // type.
-        TravisBuildJobMessage.setJobId(job.getId()).setSelfUrl(job.getSelfUrl());
-        return TravisBuildJobMessage;
+    private TravisBuildJobMessage populateJobAttributes(TravisBuildJobMessage jobMessage, Job job) {
+        jobMessage.setJobId(job.getId()).setSelfUrl(job.getSelfUrl());
+        return jobMessage;
     }
 
 }

@@ -87,10 +87,9 @@ public class TravisBuildsCrawl extends TravisBaseCrawl<TravisBuildsMessage, Buil
         }
     }
 
-    private <C extends TravisBuildMessage> C populateBuildAttributes(C TravisBuildMessage, Build build) {
-        // The parameter shadows the class name; these setters act on the message instance.
-        TravisBuildMessage.setBuildId(build.getId()).setSelfUrl(build.getSelfUrl());
-        return TravisBuildMessage;
+    private <C extends TravisBuildMessage> C populateBuildAttributes(C buildMessage, Build build) {
+        buildMessage.setBuildId(build.getId()).setSelfUrl(build.getSelfUrl());
+        return buildMessage;
     }
 
 }

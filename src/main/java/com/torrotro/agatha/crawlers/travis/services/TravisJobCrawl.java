@@ -94,10 +94,9 @@ public class TravisJobCrawl extends TravisBaseCrawl<TravisJobMessage, ReposRespo
         }
     }
 
-    private TravisBuildsMessage populateRepoAttributes(TravisBuildsMessage TravisBuildsMessage, Repository repo) {
-        // The parameter shares the class name and shadows it inside this method.
-        TravisBuildsMessage.setRepoName(repo.getName()).setRepoId(repo.getId()).setSelfUrl(repo.getSelfUrl());
-        return TravisBuildsMessage;
+    private TravisBuildsMessage populateRepoAttributes(TravisBuildsMessage buildsMessage, Repository repo) {
+        buildsMessage.setRepoName(repo.getName()).setRepoId(repo.getId()).setSelfUrl(repo.getSelfUrl());
+        return buildsMessage;
     }
 
 }
