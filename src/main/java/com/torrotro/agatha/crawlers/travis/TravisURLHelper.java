@@ -61,8 +61,7 @@ public class TravisURLHelper {
 
     public static URL buildUrl(String baseUrl, String suffix) throws CrawlerWorkException {
         try {
-            URL completeUrl = new URL(new URL(baseUrl), suffix);
-            return completeUrl;
+            return new URL(new URL(baseUrl), suffix);
         } catch (MalformedURLException e) {
             throw new CrawlerWorkException(String.format("URL %s/%s is invalid", baseUrl, suffix), e);
         }
