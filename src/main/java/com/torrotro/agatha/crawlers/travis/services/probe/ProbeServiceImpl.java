@@ -2,6 +2,7 @@ package com.torrotro.agatha.crawlers.travis.services.probe;
 
 import com.torrotro.agatha.crawlers.exceptions.CrawlerWorkException;
 import com.torrotro.agatha.crawlers.travis.TravisURLHelper;
+import com.torrotro.agatha.crawlers.travis.components.TravisConstants;
 import com.torrotro.impact.api.ProbeResultMetadataVM;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class ProbeServiceImpl implements ProbeService {
     private Request request() throws CrawlerWorkException {
         return new Request.Builder()
             .url(TravisURLHelper.probeUrl(endpoint))
-            .addHeader("Travis-API-Version", "3")
+            .addHeader("Travis-API-Version", TravisConstants.TRAVIS_API_VERSION)
             .build();
     }
 
