@@ -20,7 +20,6 @@ import com.torrotro.impact.api.ProbeResultMetadataVM;
 import java.io.IOException;
 import java.util.function.Function;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -73,7 +72,7 @@ public class ZendeskCrawler extends AbstractHttpCrawler {
      */
     private Response probeResponse() throws IOException {
         final Request request = new Request.Builder().url(ZendeskUrlHelper.probeUrl(endpoint)).build();
-        return ((OkHttpClient) this.getClient()).newCall(request).execute();
+        return this.getClient().newCall(request).execute();
     }
 
     /**
