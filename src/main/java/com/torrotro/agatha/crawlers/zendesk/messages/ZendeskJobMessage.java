@@ -1,5 +1,6 @@
 package com.torrotro.agatha.crawlers.zendesk.messages;
 
+import com.torrotro.agatha.crawlers.zendesk.components.ZendeskConstants;
 import com.torrotro.impact.api.BaseCrawlerMessage;
 
 public class ZendeskJobMessage extends BaseCrawlerMessage<ZendeskJobMessage> {
@@ -19,7 +20,7 @@ public class ZendeskJobMessage extends BaseCrawlerMessage<ZendeskJobMessage> {
     /**
      * Page size; the tickets crawl raises it by 10 when it must retry a page.
      */
-    private int limit = 50;
+    private int limit = ZendeskConstants.MAX_PAGE_LIMIT;
 
 
     public String getBaseUrl() {

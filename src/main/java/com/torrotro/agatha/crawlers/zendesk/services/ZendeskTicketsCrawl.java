@@ -5,6 +5,7 @@ import com.torrotro.agatha.crawlers.shared.components.CrawledDataWrappedResponse
 import com.torrotro.agatha.crawlers.zendesk.ZendeskCrawler;
 import com.torrotro.agatha.crawlers.zendesk.ZendeskUrlHelper;
 import com.torrotro.agatha.crawlers.zendesk.ZendeskUtil;
+import com.torrotro.agatha.crawlers.zendesk.components.ZendeskConstants;
 import com.torrotro.agatha.crawlers.zendesk.messages.ZendeskTicketMessage;
 import com.torrotro.agatha.crawlers.zendesk.messages.ZendeskTicketsMessage;
 import com.torrotro.agatha.crawlers.zendesk.models.ZendeskBaseEntity;
@@ -168,7 +169,7 @@ public class ZendeskTicketsCrawl extends ZendeskBaseCrawl<ZendeskTicketsMessage,
         ZendeskTicketsMessage newMessage = newTicketsMessage();
         // The limit grows by 10 on each retry, e.g. 50 then 60, until a page holds two distinct
         // update times.
-        newMessage.setPage(1).setLimit(message.getLimit() + 10);
+        newMessage.setPage(1).setLimit(message.getLimit() + ZendeskConstants.NEXT_INCREMENT);
 
         logger.debug("Send message with greater max limit with limit - {} ", newMessage.getLimit());
         crawler.sendCrawlerTaskMessage(newDataMessage(newMessage));
