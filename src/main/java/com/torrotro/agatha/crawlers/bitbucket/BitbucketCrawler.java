@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -136,7 +135,7 @@ public class BitbucketCrawler extends AbstractHttpCrawlerRateLimited {
         }
 
         // try-with-resources closes the response on every path, including the IOException path.
-        try (Response response = ((OkHttpClient) getClient()).newCall(request).execute()) {
+        try (Response response = getClient().newCall(request).execute()) {
             if (isProbeSuccessfull(response)) {
                 return resultBuilder.setSuccess(true);
             } else {

@@ -35,8 +35,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     /**
      * Each builder below follows one rule. It deserializes the message payload with the crawler's
      * mapper into the named job message class. It passes the crawler, that job message and the
-     * original message to the matching crawl. The cast assumes deserialize returns the requested
-     * class.
+     * original message to the matching crawl.
      */
     private CrawlService jobCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketJobCrawl(
@@ -49,7 +48,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService teamCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketTeamCrawl(
                 crawler,
-                (BitbucketTeamJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketTeamJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketTeamJobMessage.class),
                 crawlerDataMessage
         );
     }
@@ -57,7 +56,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService branchCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketBranchCrawl(
                 crawler,
-                (BitbucketBranchJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketBranchJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketBranchJobMessage.class),
                 crawlerDataMessage
         );
     }
@@ -65,7 +64,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService prsCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketPRsCrawl(
                 crawler,
-                (BitbucketPRsJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketPRsJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketPRsJobMessage.class),
                 crawlerDataMessage
         );
     }
@@ -74,7 +73,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService prCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketPRCrawl(
                 crawler,
-                (BitbucketPRJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketPRJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketPRJobMessage.class),
                 crawlerDataMessage
         );
     }
@@ -82,7 +81,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService commitsCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketCommitsCrawl(
                 crawler,
-                (BitbucketCommitsJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketCommitsJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketCommitsJobMessage.class),
                 crawlerDataMessage
         );
     }
@@ -90,7 +89,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService commitCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketCommitCrawl(
                 crawler,
-                (BitbucketCommitJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketCommitJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketCommitJobMessage.class),
                 crawlerDataMessage
         );
     }
@@ -98,7 +97,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService tagsCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketTagsCrawl(
                 crawler,
-                (BitbucketTagsJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketTagsJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketTagsJobMessage.class),
                 crawlerDataMessage
         );
     }
@@ -106,7 +105,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService tagCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketTagCrawl(
                 crawler,
-                (BitbucketTagJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketTagJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketTagJobMessage.class),
                 crawlerDataMessage
         );
     }

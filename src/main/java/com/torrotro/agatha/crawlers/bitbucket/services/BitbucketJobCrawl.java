@@ -40,7 +40,7 @@ public class BitbucketJobCrawl extends BitbucketBaseCrawl<BitbucketJobMessage, T
      */
     protected BaseCrawlerMessage newMessage() throws CrawlerWorkException {
         try {
-            BitbucketJobMessage dm = ((BitbucketCrawler) this.crawler).generateNewMessage(BitbucketJobMessage.class, this.message)
+            BitbucketJobMessage dm = this.crawler.generateNewMessage(BitbucketJobMessage.class, this.message)
                     .setUrl(nextURL);
             return createDataMessage(BitbucketJobMessage.class.getSimpleName(), dm);
         } catch (IllegalAccessException | InstantiationException e) {
@@ -62,7 +62,7 @@ public class BitbucketJobCrawl extends BitbucketBaseCrawl<BitbucketJobMessage, T
     }
 
     private void handleResponse(TeamsResponse response) throws CrawlerWorkException {
-        logger.debug("Found {} teams in account {}", response.getValues().size(), ((BitbucketCrawler)this.crawler).getUsername());
+        logger.debug("Found {} teams in account {}", response.getValues().size(), this.crawler.getUsername());
 
         List<Team> results = response.getValues();
 
@@ -78,9 +78,9 @@ public class BitbucketJobCrawl extends BitbucketBaseCrawl<BitbucketJobMessage, T
 
     private void sendTeamMessage(Team t) throws CrawlerWorkException {
         try {
-            BitbucketTeamJobMessage dm = populateTeamAttributes(((BitbucketCrawler) this.crawler)
+            BitbucketTeamJobMessage dm = populateTeamAttributes(this.crawler
                     .generateNewMessage(BitbucketTeamJobMessage.class, this.message), t);
-            ((BitbucketCrawler) this.crawler).sendCrawlerTaskMessage(createDataMessage(BitbucketTeamJobMessage.class.getSimpleName(), dm));
+            this.crawler.sendCrawlerTaskMessage(createDataMessage(BitbucketTeamJobMessage.class.getSimpleName(), dm));
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
         }

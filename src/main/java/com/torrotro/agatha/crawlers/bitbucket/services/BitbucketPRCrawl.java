@@ -5,7 +5,6 @@ import com.torrotro.agatha.crawlers.bitbucket.BitbucketUtil;
 import com.torrotro.agatha.crawlers.bitbucket.components.prAggregators.PRCommitsAggregator;
 import com.torrotro.agatha.crawlers.bitbucket.components.prAggregators.PRDataAggregator;
 import com.torrotro.agatha.crawlers.bitbucket.messages.BitbucketPRJobMessage;
-import com.torrotro.agatha.crawlers.bitbucket.messages.BitbucketRepoJobMessage;
 import com.torrotro.agatha.crawlers.bitbucket.models.PullRequest;
 import com.torrotro.agatha.crawlers.bitbucket.repository.PullRequestRepository;
 import com.torrotro.agatha.crawlers.bitbucket.transform.converters.PRConverter;
@@ -55,7 +54,7 @@ public class BitbucketPRCrawl extends BitbucketBaseCrawl<BitbucketPRJobMessage, 
      * PR's updated-on date, it decides whether this PR is crawled.
      */
     protected boolean isValid() {
-        return ((BitbucketCrawler) this.crawler).decideToContinueBeforeCrawling(this.dataMessage,
+        return this.crawler.decideToContinueBeforeCrawling(this.dataMessage,
                 String.valueOf(this.message.getVersion()),
                 BitbucketUtil.generateDataId(this.message.getTeamName(), this.message.getRepoName(), String.valueOf(this.message.getId())),
                 DataSourceTypeEnum.PULL_REQUEST);
@@ -87,9 +86,7 @@ public class BitbucketPRCrawl extends BitbucketBaseCrawl<BitbucketPRJobMessage, 
             Map<String, String> shas = commitShas(pr);
             logger.debug("Pushing {} PR commit depth jobs from pull request {}",shas.size(),pr.getId());
 
-            // The cast requires the PR job message to be a BitbucketRepoJobMessage; otherwise it
-            // throws ClassCastException.
-            sendCommitDepthJobMessages((BitbucketRepoJobMessage) this.message, shas);
+            sendCommitDepthJobMessages(this.message, shas);
         }
     }
 
@@ -116,7 +113,7 @@ public class BitbucketPRCrawl extends BitbucketBaseCrawl<BitbucketPRJobMessage, 
      * A new aggregator list is built on every call, and the aggregators run in list order.
      */
     private List<PRDataAggregator> aggregators() {
-        return Stream.of(new PRCommitsAggregator(this.message, (BitbucketCrawler) this.crawler))
+        return Stream.of(new PRCommitsAggregator(this.message, this.crawler))
                 .collect(Collectors.toList());
     }
 

@@ -33,7 +33,7 @@ public class BitbucketPRsCrawl extends BitbucketBaseCrawl<BitbucketPRsJobMessage
      */
     protected BaseCrawlerMessage newMessage() throws CrawlerWorkException {
         try {
-            BitbucketJobMessage dm = ((BitbucketCrawler) this.crawler).generateNewMessage(BitbucketPRsJobMessage.class, this.message)
+            BitbucketJobMessage dm = this.crawler.generateNewMessage(BitbucketPRsJobMessage.class, this.message)
                     .setUrl(nextURL);
             return createDataMessage(BitbucketPRsJobMessage.class.getSimpleName(), dm);
         } catch (IllegalAccessException | InstantiationException e) {
@@ -65,12 +65,12 @@ public class BitbucketPRsCrawl extends BitbucketBaseCrawl<BitbucketPRsJobMessage
         try {
             // The version is the PR's updated-on date, so a PR whose update time has not changed
             // carries the same version as before.
-            BitbucketJobMessage dm = ((BitbucketCrawler) this.crawler).generateNewMessage(BitbucketPRJobMessage.class, this.message)
+            BitbucketJobMessage dm = this.crawler.generateNewMessage(BitbucketPRJobMessage.class, this.message)
                     .setId(pullRequest.getId())
                     .setVersion(BitbucketUtil.asDate(pullRequest.getUpdatedOn()))
                     .setUrl(pullRequest.linkFor("self"));
 
-            ((BitbucketCrawler) this.crawler).sendCrawlerTaskMessage(createDataMessage(BitbucketPRJobMessage.class.getSimpleName(), dm));
+            this.crawler.sendCrawlerTaskMessage(createDataMessage(BitbucketPRJobMessage.class.getSimpleName(), dm));
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
         }

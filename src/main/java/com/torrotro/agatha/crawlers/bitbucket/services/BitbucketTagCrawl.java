@@ -2,7 +2,6 @@ package com.torrotro.agatha.crawlers.bitbucket.services;
 
 import com.google.common.collect.Maps;
 import com.torrotro.agatha.crawlers.bitbucket.BitbucketCrawler;
-import com.torrotro.agatha.crawlers.bitbucket.messages.BitbucketRepoJobMessage;
 import com.torrotro.agatha.crawlers.bitbucket.messages.BitbucketTagJobMessage;
 import com.torrotro.agatha.crawlers.bitbucket.models.Tag;
 import com.torrotro.agatha.crawlers.bitbucket.repository.TagRepository;
@@ -66,8 +65,8 @@ public class BitbucketTagCrawl extends BitbucketBaseCrawl<BitbucketTagJobMessage
             logger.debug("Pushing {} Tag commit depth jobs ", tag.getName());
 
             // Passes the tag's "commits" link and a single entry that maps the target hash to its
-            // fetch URL. The cast requires the tag job message to be a BitbucketRepoJobMessage.
-            crawlCommitMessage((BitbucketRepoJobMessage) this.message, tag.linkFor("commits"), Maps.immutableEntry(tag.getTarget().getHash(), tag.getTarget().fetchUrl()));
+            // fetch URL.
+            crawlCommitMessage(this.message, tag.linkFor("commits"), Maps.immutableEntry(tag.getTarget().getHash(), tag.getTarget().fetchUrl()));
        }
     }
 

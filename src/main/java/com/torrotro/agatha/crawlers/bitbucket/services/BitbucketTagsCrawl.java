@@ -31,7 +31,7 @@ public class BitbucketTagsCrawl extends BitbucketBaseCrawl<BitbucketTagsJobMessa
      */
     protected BaseCrawlerMessage newMessage() throws CrawlerWorkException {
         try {
-            BitbucketJobMessage dm = ((BitbucketCrawler) this.crawler).generateNewMessage(BitbucketTagsJobMessage.class, this.message)
+            BitbucketJobMessage dm = this.crawler.generateNewMessage(BitbucketTagsJobMessage.class, this.message)
                     .setUrl(nextURL);
             return createDataMessage(BitbucketTagsJobMessage.class.getSimpleName(), dm);
         } catch (IllegalAccessException | InstantiationException e) {
@@ -60,7 +60,7 @@ public class BitbucketTagsCrawl extends BitbucketBaseCrawl<BitbucketTagsJobMessa
         // Tags that fail isDateAfter against the oldest valid date get no job message. The cutoff
         // is read again from the crawler for every tag.
         List<Tag> tags = tagResponse.getValues().stream()
-            .filter(t -> t.isDateAfter(((BitbucketCrawler) this.crawler).getOldestValidDate()))
+            .filter(t -> t.isDateAfter(this.crawler.getOldestValidDate()))
                 .collect(Collectors.toList());
 
         for (Tag tag : tags) {
@@ -73,12 +73,12 @@ public class BitbucketTagsCrawl extends BitbucketBaseCrawl<BitbucketTagsJobMessa
         try {
             // The version is the target commit hash, so moving a tag to another commit changes its
             // version.
-            BitbucketJobMessage dm = ((BitbucketCrawler) this.crawler).generateNewMessage(BitbucketTagJobMessage.class, this.message)
+            BitbucketJobMessage dm = this.crawler.generateNewMessage(BitbucketTagJobMessage.class, this.message)
                     .setName(tag.getName())
                     .setVersion(tag.getTarget().getHash())
                     .setUrl(tag.linkFor("self"));
 
-            ((BitbucketCrawler) this.crawler).sendCrawlerTaskMessage(createDataMessage(BitbucketTagJobMessage.class.getSimpleName(), dm));
+            this.crawler.sendCrawlerTaskMessage(createDataMessage(BitbucketTagJobMessage.class.getSimpleName(), dm));
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
         }

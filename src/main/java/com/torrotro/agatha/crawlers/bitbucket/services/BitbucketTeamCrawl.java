@@ -41,7 +41,7 @@ public class BitbucketTeamCrawl extends BitbucketBaseCrawl<BitbucketTeamJobMessa
      */
     protected BaseCrawlerMessage newMessage() throws CrawlerWorkException {
         try {
-            BitbucketJobMessage dm = ((BitbucketCrawler) crawler).generateNewMessage(BitbucketTeamJobMessage.class,
+            BitbucketJobMessage dm = crawler.generateNewMessage(BitbucketTeamJobMessage.class,
                     message).setUrl(nextURL);
 
             return createDataMessage(BitbucketTeamJobMessage.class.getSimpleName(), dm);
@@ -86,7 +86,7 @@ public class BitbucketTeamCrawl extends BitbucketBaseCrawl<BitbucketTeamJobMessa
         sendMessage(repo, BitbucketCommitsJobMessage.class, repo.linkFor("commits"));
         // The pull request URL is bounded by the crawler's oldest valid date.
         sendMessage(repo, BitbucketPRsJobMessage.class, BitbucketUrlHelper.allPRsUrl(repo.linkFor("pullrequests"),
-                ((BitbucketCrawler) crawler).getOldestValidDate()));
+                crawler.getOldestValidDate()));
         sendMessage(repo, BitbucketTagsJobMessage.class, repo.linkFor("tags"));
     }
 
@@ -97,10 +97,10 @@ public class BitbucketTeamCrawl extends BitbucketBaseCrawl<BitbucketTeamJobMessa
     private <C extends BitbucketRepoJobMessage> void sendMessage(final Repository repo, final Class<C> clazz, final
     String url) throws CrawlerWorkException {
         try {
-            BitbucketJobMessage dm = populateRepoProperties(((BitbucketCrawler) crawler).generateNewMessage(clazz,
+            BitbucketJobMessage dm = populateRepoProperties(crawler.generateNewMessage(clazz,
                     message), repo).setEntityUrl(url);
 
-            ((BitbucketCrawler) crawler).sendCrawlerTaskMessage(createDataMessage(clazz.getSimpleName(), dm));
+            crawler.sendCrawlerTaskMessage(createDataMessage(clazz.getSimpleName(), dm));
         } catch (IllegalAccessException | InstantiationException e) {
             throw new CrawlerWorkException(e);
         }
