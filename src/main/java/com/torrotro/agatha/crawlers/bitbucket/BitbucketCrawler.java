@@ -10,6 +10,7 @@ import com.torrotro.agatha.crawlers.AbstractHttpCrawler;
 import com.torrotro.agatha.crawlers.AbstractHttpCrawlerRateLimited;
 import com.torrotro.agatha.crawlers.CrawlerExecutor;
 import com.torrotro.agatha.crawlers.api.IngestionApi;
+import com.torrotro.agatha.crawlers.bitbucket.components.BitbucketConstants;
 import com.torrotro.agatha.crawlers.bitbucket.components.BitbucketCrawlResolver;
 import com.torrotro.agatha.crawlers.bitbucket.messages.BitbucketJobMessage;
 import com.torrotro.agatha.crawlers.bitbucket.messages.BitbucketRepoJobMessage;
@@ -45,7 +46,7 @@ public class BitbucketCrawler extends AbstractHttpCrawlerRateLimited {
      * Static, so every crawler instance in the JVM shares one blocked-credentials cache; entries
      * expire one hour (3600_000 ms) after being written.
      */
-    private static final LoadingCache<CredentialsWrapper, Boolean> blockedCredentials = buildCache(3600_000);
+    private static final LoadingCache<CredentialsWrapper, Boolean> blockedCredentials = buildCache(BitbucketConstants.WAIT_FOR_RATE_LIMIT);
 
     public BitbucketCrawler() {
         super("BitbucketCloudPlugin", AbstractHttpCrawler.AuthenticationTypes.AUTH_USERNAME_PASSWORD);
@@ -61,7 +62,7 @@ public class BitbucketCrawler extends AbstractHttpCrawlerRateLimited {
      */
     protected static LoadingCache<CredentialsWrapper, Boolean> buildCache(final long rateLimitWaitTime) {
         return CacheBuilder.newBuilder()
-                .concurrencyLevel(AgathaConfiguration.getCrawlerThreads()).maximumSize(50)
+                .concurrencyLevel(AgathaConfiguration.getCrawlerThreads()).maximumSize(BitbucketConstants.MAX_NUMBER_OF_CREDENTIALS)
                 .expireAfterWrite(rateLimitWaitTime, TimeUnit.MILLISECONDS)
                 .build(new CacheLoader<CredentialsWrapper, Boolean>() {
                     @Override
@@ -89,9 +90,9 @@ public class BitbucketCrawler extends AbstractHttpCrawlerRateLimited {
         // Another thread asked all threads to pause. Sleep one hour, the same span as
         // waitDurationForRateLimit(), then run the loop as usual.
         if (shouldBlockAllThreads.get()) {
-            logger.warn("Got sleep request from another thread, sleeping thread for {} ms..", 3600_000L);
+            logger.warn("Got sleep request from another thread, sleeping thread for {} ms..", BitbucketConstants.WAIT_FOR_RATE_LIMIT);
             try {
-                Thread.sleep(3600_000L);
+                Thread.sleep(BitbucketConstants.WAIT_FOR_RATE_LIMIT);
             } catch (InterruptedException ie) {
                 // Restore the interrupt flag so callers can see it; the loop still runs below.
                 Thread.currentThread().interrupt();
@@ -210,7 +211,7 @@ public class BitbucketCrawler extends AbstractHttpCrawlerRateLimited {
      * One hour, the same as the blocked-credentials expiry and the pause in executeSingleLoop.
      */
     public long waitDurationForRateLimit() {
-        return 3600_000;
+        return BitbucketConstants.WAIT_FOR_RATE_LIMIT;
     }
 
     public LoadingCache<CredentialsWrapper, Boolean> getBlockedCredentials() {
