@@ -53,8 +53,7 @@ public class PRCommitsAggregator implements PRDataAggregator {
             commits.addAll(commitResponse.getEntity().getValues());
             if (!commitResponse.getEntity().hasNext()) break;
 
-            HttpUrl httpUrl = HttpUrl.parse(commitResponse.getEntity().getNext());
-            url = httpUrl.url();
+            url = HttpUrl.parse(commitResponse.getEntity().getNext()).url();
         }
         while (!isEmpty(commitResponse));
 
