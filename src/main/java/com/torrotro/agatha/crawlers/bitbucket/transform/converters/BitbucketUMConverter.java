@@ -38,7 +38,7 @@ public abstract class BitbucketUMConverter<T, E> implements UMConverter<T, E> {
                 .wrap();
     }
 
-    protected abstract T transform(E pr);
+    protected abstract T transform(E entity);
 
     /**
      * Default null; override to give the wrapper a stable id.
