@@ -8,17 +8,14 @@ import com.torrotro.agatha.crawlers.bitbucket.transform.models.LabelUM;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The constructor's project argument is stored as team and used under the "team" key.
- */
 public class UrlPartsAggregator implements Aggregator<LabelUM, Tag> {
 
     private String team;
     private String repo;
 
 
-    public UrlPartsAggregator(String project, String repo) {
-        this.team = project;
+    public UrlPartsAggregator(String team, String repo) {
+        this.team = team;
         this.repo = repo;
     }
 
