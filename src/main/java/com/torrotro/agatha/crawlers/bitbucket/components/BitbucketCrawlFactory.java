@@ -40,7 +40,7 @@ public class BitbucketCrawlFactory extends BaseCrawlFactory<BitbucketCrawler> {
     private CrawlService jobCrawl(BitbucketCrawler crawler, BaseCrawlerMessage crawlerDataMessage) throws IOException {
         return new BitbucketJobCrawl(
                 crawler,
-                (BitbucketJobMessage)deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketJobMessage.class),
+                deserialize(crawler.getMapper(), crawlerDataMessage, BitbucketJobMessage.class),
                 crawlerDataMessage
         );
     }
